@@ -121,7 +121,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 			_save = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 					this, getString(R.string.message_loading),
 					3);
-			_save.execute(null);
+			_save.execute((Void[]) null);
 		} else {
 			Log.i(CLASS_NAME, "Setting up data for new reminder.");
 
@@ -764,7 +764,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 			_save = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 					this, getString(R.string.message_saving),
 					1);
-			_save.execute(null);
+			_save.execute((Void[]) null);
 		}
 	}
 
@@ -775,7 +775,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 		_save = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 				this, getString(R.string.message_deleting),
 				2);
-		_save.execute(null);
+		_save.execute((Void[]) null);
 	}
 
 	@Override

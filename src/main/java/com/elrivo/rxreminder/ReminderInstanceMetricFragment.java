@@ -126,7 +126,7 @@ public class ReminderInstanceMetricFragment extends FragmentBase
                 _task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this,
                         getString(R.string.save), 1);
 
-                _task.execute((JSONObject[]) null);
+                _task.execute((Void[]) null);
                 ret = true;
                 break;
 

@@ -737,7 +737,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 			_task = new GenericProgressAsyncTask(
 					(ActivityBase) getActivity(), this, getString(R.string.message_saving),
 					1);
-			_task.execute(null);
+			_task.execute((Void[]) null);
 			return true;
 		}
 
@@ -757,7 +757,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 									_task = new GenericProgressAsyncTask(
 											(ActivityBase) getActivity(), ReminderInstancesFragment.this, getString(R.string.message_saving),
 											5);
-									_task.execute(null);
+									_task.execute((Void[]) null);
 
 								}
 							});

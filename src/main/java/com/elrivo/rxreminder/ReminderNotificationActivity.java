@@ -49,9 +49,9 @@ public class ReminderNotificationActivity extends ActivityBase {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent contentIntent = PendingIntent.getActivity(context, REQUEST_CODE, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Notification notification = new Notification(icon, text, time);
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(text).setWhen(time)
+                .setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
         notification.number = numOfReminders;
-        notification.setLatestEventInfo(context, title, text, contentIntent);
         // "Clear all" does not remove it. Only the explicit cancel in the dismiss action does.
         notification.flags |= Notification.FLAG_NO_CLEAR;
 

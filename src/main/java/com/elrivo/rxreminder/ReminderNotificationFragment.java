@@ -654,7 +654,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 					this, getString(R.string.message_saving), 1);
 
-			_task.execute(null);
+			_task.execute((Void[]) null);
 		} else if (v.getId() == R.id.btnMissed) {
 
 			// The confirming action is attached to the negative button, labelled yes.
@@ -672,7 +672,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 									ReminderNotificationFragment.this,
 									getString(R.string.message_saving), 5);
 
-							_task.execute(null);
+							_task.execute((Void[]) null);
 
 						}
 					});
@@ -683,7 +683,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 					this, getString(R.string.message_saving), 4);
 
-			_task.execute(null);
+			_task.execute((Void[]) null);
 		} else if (v.getId() == R.id.btnDismiss) {
 			NotificationManager alarmManager = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);

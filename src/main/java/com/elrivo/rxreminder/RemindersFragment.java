@@ -182,7 +182,7 @@ public class RemindersFragment extends FragmentBase implements ActionMode.Callba
                 _task = new GenericProgressAsyncTask((ActivityBase) getActivity(),this,
                         getString(R.string.message_deleting),2);
 
-                _task.execute(null);
+                _task.execute((Void[]) null);
                 break;
 
             default:

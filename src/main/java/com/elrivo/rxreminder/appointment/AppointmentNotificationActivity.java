@@ -59,9 +59,9 @@ public class AppointmentNotificationActivity extends ActivityBase {
 
 		// The notification timestamp is the appointment time, and number shows the appointment
 		// count.
-		Notification notification = new Notification(notificationIcon, title, dateTime);
+		Notification notification = new Notification.Builder(c).setSmallIcon(notificationIcon).setTicker(title).setWhen(dateTime)
+				.setContentTitle(latestEvent).setContentText(title).setContentIntent(pending).build();
 		notification.number = appointmentCount;
-		notification.setLatestEventInfo(c, latestEvent, title, pending);
 		// Auto-cancel removes the notification once it is tapped.
 		notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
 

@@ -134,7 +134,7 @@ public class AppointmentsFragment extends FragmentBase implements LoaderManager.
 				
 				_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, 
 						getString(R.string.message_deleting), 2);
-				_task.execute(null);
+				_task.execute((Void[]) null);
 				
 				result = true;
 				break;

@@ -84,7 +84,7 @@ public class DoctorFrament extends FragmentBase implements View.OnClickListener,
 			_id = getActivity().getIntent().getExtras().getLong(DoctorActivity.ID);
 			_save = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_loading),
 					RUN_POPULATE);
-			_save.execute((Integer[]) null);
+			_save.execute((Void[]) null);
 		}
 
 		setHasOptionsMenu(true);
@@ -107,7 +107,7 @@ public class DoctorFrament extends FragmentBase implements View.OnClickListener,
 				if (validate()) {
 					_save = new GenericProgressAsyncTask((ActivityBase) getActivity(), this,
 							getString(R.string.message_saving), RUN_SAVE);
-					_save.execute((Integer[]) null);
+					_save.execute((Void[]) null);
 					handled = true;
 				} else {
 					handled = true;

@@ -116,7 +116,7 @@ public class DoctorsFragment extends FragmentBase implements LoaderManager.Loade
 			case R.id.contextual_delete:
 				_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_deleting),
 						RUN_DELETE);
-				_task.execute((Integer[]) null);
+				_task.execute((Void[]) null);
 				handled = true;
 				break;
 		}

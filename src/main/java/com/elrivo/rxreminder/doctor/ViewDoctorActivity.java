@@ -96,7 +96,7 @@ public class ViewDoctorActivity extends SherlockMapActivity implements
 			// Token 3 picks the doctor query in run and the view update in onRunCompleted, so the
 			// two switches must use the same value.
 			_save = new GenericAsyncTask(this, 3);
-			_save.execute((Object[]) null);
+			_save.execute((Void[]) null);
 		}
 	}
 

@@ -136,7 +136,7 @@ public class MedicinesFragment extends FragmentBase implements
 			// Operation type 2 is passed through, but run and onRunCompleted here never read it.
 			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 					this, getString(R.string.message_deleting), 2);
-			_task.execute(null);
+			_task.execute((Void[]) null);
 			result = true;
 			break;
 		default:

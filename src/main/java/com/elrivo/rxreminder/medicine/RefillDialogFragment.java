@@ -91,7 +91,7 @@ public class RefillDialogFragment extends DialogFragmentBase implements
 		if (v.getId() == R.id.btnRefill) {
 			if (validate()) {
 				_task= new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_saving),1);
-				_task.execute(null);
+				_task.execute((Void[]) null);
 			}
 		}
 

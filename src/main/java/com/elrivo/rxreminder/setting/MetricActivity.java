@@ -115,7 +115,7 @@ public class MetricActivity extends ActivityBase implements GenericAsyncTaskRun 
 					_save = new GenericProgressAsyncTask(this, this, // Context to show progress and run
 							getString(R.string.message_saving), // Dialog message
 							1);
-					_save.execute(null);
+					_save.execute((Void[]) null);
 				}
 				break;
 

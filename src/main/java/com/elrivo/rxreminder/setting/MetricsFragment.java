@@ -117,7 +117,7 @@ public class MetricsFragment extends FragmentBase implements LoaderManager.Loade
 
 			case R.id.contextual_delete:
 				_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_deleting), 2);
-				_task.execute(null);
+				_task.execute((Void[]) null);
 				break;
 
 			default:

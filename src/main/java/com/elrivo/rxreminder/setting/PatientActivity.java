@@ -101,7 +101,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 			_id = getIntent().getExtras().getLong(ID);
 			// Token 3 loads the existing patient
 			_save = new GenericProgressAsyncTask(this, this, getString(R.string.message_loading), 3);
-			_save.execute(null);
+			_save.execute((Void[]) null);
 		} else {
 			_actionBar.setTitle(R.string.new_patient);
 		}
@@ -131,7 +131,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 				} else {
 					// Token 1 saves the patient
 					_save = new GenericProgressAsyncTask(this, this, getString(R.string.message_saving), 1);
-					_save.execute(null);
+					_save.execute((Void[]) null);
 				}
 				break;
 			default:

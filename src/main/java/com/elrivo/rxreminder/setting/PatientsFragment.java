@@ -101,7 +101,7 @@ public class PatientsFragment extends FragmentBase implements LoaderManager.Load
 		switch (item.getItemId()) {
 		case R.id.contextual_delete:
 			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_deleting), 2);
-			_task.execute(null);
+			_task.execute((Void[]) null);
 			handled = true;
 			break;
 		}

@@ -141,7 +141,7 @@ public class ReminderTodoSheet extends DialogFragmentBase implements LoaderManag
 				} else {
 					_exportTask = new GenericProgressAsyncTask((ActivityBase) getActivity(), ReminderTodoSheet.this, getString(R.string.message_saving),
 							0);
-					_exportTask.execute(null);
+					_exportTask.execute((Void[]) null);
 				}
 			}
 		});

@@ -46,7 +46,7 @@ public class RxWidgetService extends Service implements GenericAsyncTaskRun {
 		
 		// Token 3 is passed through to the callbacks, none of which read it.
 		_task = new GenericAsyncTask(this, 3);
-		_task.execute(null);
+		_task.execute((Void[]) null);
 	}
 	
 	@Override
