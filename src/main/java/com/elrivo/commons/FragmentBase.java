@@ -1,29 +1,17 @@
 package com.elrivo.commons;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-
 import com.actionbarsherlock.app.SherlockFragment;
 
 /**
- * Base fragment that shows dialogs by tag, like ActivityBase.
+ * Base fragment that shows dialogs by tag through its ActivityBase host.
  */
 public class FragmentBase extends SherlockFragment
 {
 	/**
-	 * Any fragment already under tag is removed in the same transaction that shows the new one.
+	 * As ActivityBase.showDialog: any fragment already under tag is removed when the new one shows.
 	 */
 	public void showDialog(DialogFragmentBase fragment, String tag)
-    {
-		// DialogFragment.show() will take care of adding the fragment
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag(tag);
-        if (prev != null) 
-        {
-            ft.remove(prev);
-        }
-        
-        // Create and show the dialog.
-        fragment.show(ft, tag);
-    }
+	{
+		((ActivityBase) getActivity()).showDialog(fragment, tag);
+	}
 }
