@@ -118,10 +118,10 @@ public class ReminderInstanceDialogFragment extends DialogFragmentBase
         // Key used for per-time custom dosages, e.g. "830" for 08:30
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(_time);
-        // The hour is not padded but the minutes are, e.g. 14:05 gives "1405" and 00:07 gives
-        // "007". Keys in the custom dosage JSON must match this form.
-        _sTime = String.format("%s%02d", Integer.toString(cal.get(Calendar.HOUR_OF_DAY)),
-                cal.get(Calendar.MINUTE));
+        // hours * 100 + minutes as text, e.g. 14:05 gives "1405" and 00:07 gives "7", the form
+        // the custom dosage JSON is keyed by.
+        _sTime = Integer.toString(cal.get(Calendar.HOUR_OF_DAY) * 100
+                + cal.get(Calendar.MINUTE));
         
         startLoaders();
         return v;

@@ -434,7 +434,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 					// Make the current selected id as -1, which will later be
 					// removed
-					_ids = _ids.replace(Long.toString(id), "-1");
+					_ids = _ids.replaceAll("(?<![-\\d])" + id + "(?!\\d)", "-1");
 				}
 			}
 
@@ -539,7 +539,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 					// Make the current selected id as -1, which will later be
 					// removed
-					_ids = _ids.replace(Long.toString(id), "-1");
+					_ids = _ids.replaceAll("(?<![-\\d])" + id + "(?!\\d)", "-1");
 
 					// Update the new alarm date in the database
 					getActivity().getContentResolver().update(
@@ -589,7 +589,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 					// Make the current selected id as -1, which will later be
 					// removed
-					_ids = _ids.replace(Long.toString(id), "-1");
+					_ids = _ids.replaceAll("(?<![-\\d])" + id + "(?!\\d)", "-1");
 				}
 			}
 

@@ -25,14 +25,14 @@ public class AlarmInitReceiver extends BroadcastReceiver {
       if (context.getContentResolver() == null) {
         Log.e(CLASS_NAME, "Resolver not available.");
       } else {
+        Preferences preferences = new Preferences(context);
+        long lastTime = preferences.getLong("ALARM_TIME", -1L);
+        long lastAppointmentTime = preferences.getLong("APPOINTMENT_ALARM_TIME", -1L);
         // Both schedulers rewrite ALARM_TIME and APPOINTMENT_ALARM_TIME to the next future time,
-        // or to -1 if there is none. The reads below therefore see the values just stored, unless
-        // notifications are disabled and the schedulers returned early.
+        // or to -1 if there is none, so the times of the alarms lost in the restart are read first.
         ScheduleAlarm.scheduleNextAlarm(context);
         ScheduleAppointmentAlarm.scheduleNextAlarm(context);
 
-        Preferences preferences = new Preferences(context);
-        long lastTime = preferences.getLong("ALARM_TIME", -1L);
         long lastNotifiedTime = preferences.getLong("LAST_NOTIFICATION_OPENED_TIME", -1L);
         // An opened-notification time takes precedence as the start of the catch-up window. -1
         // means the preference was never stored.
@@ -47,7 +47,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
           ReminderNotification.raiseNotificationsForReminders(context, lastTime, calendar.getTimeInMillis());
         }
         // The same window rule applies to appointments, using their own preference keys.
-        lastTime = preferences.getLong("APPOINTMENT_ALARM_TIME", -1L);
+        lastTime = lastAppointmentTime;
         lastNotifiedTime = preferences.getLong("LAST_APPOINTMENT_NOTIFICATION_OPENED_TIME", -1L);
         if (-1L != lastNotifiedTime)
           lastTime = lastNotifiedTime;

@@ -248,6 +248,7 @@ public class ApplicationContentProvider extends ContentProvider {
         case GROUP_RAW_QUERY_WRITABLE:
             SQLiteDatabase writeAbleDB = _database.getWritableDatabase();
             cursor = writeAbleDB.rawQuery(selection, selectionArgs);
+            cursor.getCount(); // runs the statement now, as the platform's ContentResolver.query does
             // make sure that potential listeners are getting notified
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
             getContext().getContentResolver().notifyChange(Table.PATH_RAW_QUERY_URI, null);

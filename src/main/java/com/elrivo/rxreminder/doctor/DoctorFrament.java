@@ -151,7 +151,7 @@ public class DoctorFrament extends FragmentBase implements View.OnClickListener,
 				case PICK_LOCATION:
 					_addressLoc = data.getParcelableExtra("com.elrivo.commons.LocationPickMapActivity.LOCATION");
 					StringBuilder address = new StringBuilder();
-					for (int i = 0; i < _addressLoc.getMaxAddressLineIndex(); i++) {
+					for (int i = 0; i <= _addressLoc.getMaxAddressLineIndex(); i++) {
 						// Each entry ends with a newline, and the country name comes last.
 						address.append(String.format("%s\n", _addressLoc.getAddressLine(i)));
 					}

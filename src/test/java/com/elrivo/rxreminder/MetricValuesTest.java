@@ -1,0 +1,86 @@
+package com.elrivo.rxreminder;
+
+import static com.elrivo.rxreminder.alarm.ReminderAlarmTest.context;
+import static com.elrivo.rxreminder.alarm.ReminderAlarmTest.instance;
+import static com.elrivo.rxreminder.alarm.ReminderAlarmTest.reminder;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elrivo.rxreminder.commons.Preferences;
+import com.elrivo.rxreminder.contentprovider.Table;
+import com.elrivo.rxreminder.report.MetricListReportActivity;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 9: metric values for a taken dose, entered from the main screen and shown in the list report. */
+@RunWith(RobolectricTestRunner.class)
+public class MetricValuesTest {
+
+    private static boolean filled(ListView list) {
+        return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+    }
+
+    @Test
+    public void metricValuesOfATakenDoseAreSavedAndReported() {
+        long reminder = reminder("Morning", "7"); // metric 7: pulse
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 1);
+        long dose = instance(reminder, today.getTimeInMillis());
+        Uri doseUri = Uri.withAppendedPath(Table.ReminderInstance.CONTENT_URI, Long.toString(dose));
+        context().getContentResolver().update(doseUri, Table.ReminderInstance.createValues(1), null, null);
+        new Preferences(context()).setInt("FILTER_SELECTED", 2); // all doses of the day
+
+        ActivityController<ReminderInstancesActivity> main =
+                Robolectric.buildActivity(ReminderInstancesActivity.class).setup();
+        ListView doses = (ListView) main.get().findViewById(R.id.lvInstances);
+        TestSupport.idleUntil(() -> filled(doses));
+        View row = doses.getAdapter().getView(0, null, doses);
+        View btnMetrics = row.findViewById(R.id.btnMetrics);
+        assertEquals(View.VISIBLE, btnMetrics.getVisibility());
+        btnMetrics.performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+
+        ActivityController<ReminderInstanceMetricActivity> metrics =
+                Robolectric.buildActivity(ReminderInstanceMetricActivity.class, intent).setup();
+        ListView values = (ListView) metrics.get().findViewById(R.id.lvMetrics);
+        TestSupport.idleUntil(() -> values.getChildCount() > 0);
+        assertEquals("Morning", ((TextView) metrics.get().findViewById(R.id.tvReminderName)).getText().toString());
+        assertEquals(context().getString(R.string.metric_pulse),
+                ((TextView) values.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        EditText value = (EditText) values.getChildAt(0).findViewById(R.id.etValue);
+        value.requestFocus();
+        value.setText("72");
+        shadowOf(metrics.get()).clickMenuItem(R.id.menu_dialog_save);
+        TestSupport.idleUntil(() -> metrics.get().isFinishing());
+        try (Cursor c = context().getContentResolver().query(doseUri, new String[] { "metric_value" }, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("{\"7\":\"72\"}", c.getString(0));
+        }
+
+        ActivityController<MetricListReportActivity> report =
+                Robolectric.buildActivity(MetricListReportActivity.class).setup();
+        Spinner metric = (Spinner) report.get().findViewById(R.id.spMetric);
+        TestSupport.idleUntil(() -> metric.getAdapter() != null && metric.getAdapter().getCount() == 9);
+        metric.setSelection(6);
+        ListView list = (ListView) report.get().findViewById(R.id.lvMetrics);
+        TestSupport.idleUntil(() -> filled(list));
+        View reported = list.getAdapter().getView(0, null, list);
+        assertEquals("72", ((TextView) reported.findViewById(android.R.id.text1)).getText().toString());
+    }
+}
