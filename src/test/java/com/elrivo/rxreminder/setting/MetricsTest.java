@@ -48,27 +48,28 @@ public class MetricsTest {
         saveMetric(metrics, "Weight");
         shadowOf(metrics).clickMenuItem(R.id.menu_units_add_unit);
         saveMetric(metrics, "Pulse");
-        assertTrue(TestSupport.idleUntil(() -> SettingsTest.rowTexts(list).equals("Weight \nPulse \n")));
+        assertTrue(TestSupport.idleUntil(() -> list.getCount() == 11) && SettingsTest.rowTexts(list).endsWith("Weight \nPulse \n"));
 
-        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        list.performItemClick(null, 9, list.getItemIdAtPosition(9));
         saveMetric(metrics, "Body weight");
-        assertTrue(TestSupport.idleUntil(() -> SettingsTest.rowTexts(list).equals("Body weight \nPulse \n")));
+        assertTrue(TestSupport.idleUntil(() -> SettingsTest.rowTexts(list).endsWith("Body weight \nPulse \n")));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
-        assertTrue(TestSupport.idleUntil(() -> list.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE && list.getCount() == 2));
-        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 10, list.getItemIdAtPosition(10));
+        assertTrue(TestSupport.idleUntil(() -> list.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE && list.getCount() == 11));
+        list.performItemClick(null, 10, list.getItemIdAtPosition(10));
         PatientsTest.clickActionModeItem(metrics, R.id.contextual_delete);
-        assertTrue(TestSupport.idleUntil(() -> list.getCount() == 1));
-        assertEquals("Body weight\n", rows(Table.Metric.CONTENT_URI, new String[] { "name" }, null));
+        assertTrue(TestSupport.idleUntil(() -> list.getCount() == 10));
+        assertTrue(rows(Table.Metric.CONTENT_URI, new String[] { "name" }, null).endsWith("\nBody weight\n"));
     }
 
     @Test
     public void chosenMetricsStartCheckedAndAcceptHandsTheIdsBack() {
         long weight = insert(Table.Metric.CONTENT_URI, Table.Metric.createValues("Weight"));
-        long sugar = insert(Table.Metric.CONTENT_URI, Table.Metric.createValues("Sugar"));
+        insert(Table.Metric.CONTENT_URI, Table.Metric.createValues("Sugar"));
         long pulse = insert(Table.Metric.CONTENT_URI, Table.Metric.createValues("Pulse"));
         long reminder = insert(Table.Reminder.CONTENT_URI,
-                Table.Reminder.createValues("Pills", 1, 0, 0, 1, "", "800", 1, "", weight + "," + pulse));
+                Table.Reminder.createValues("Pills", 1, 0, 0, 1, "" + insert(Table.Medicine.CONTENT_URI,
+                        Table.Medicine.createValues("Aspirin", "1", 2, 0, "", 10, 2)), "800", 1, "", weight + "," + pulse));
         ReminderInstancesActivity main = Robolectric.buildActivity(ReminderInstancesActivity.class).setup().get();
         ReminderDetailActivity.launchActivity(main, reminder, true);
         ReminderDetailActivity detail = Robolectric.buildActivity(ReminderDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -84,19 +85,18 @@ public class MetricsTest {
 
         shadowOf(selection).clickMenuItem(R.id.menu_metric_selection_add_metric);
         saveMetric(selection, "Temperature");
-        assertTrue(TestSupport.idleUntil(() -> list.getCount() == 4));
-        list.performItemClick(null, 0, weight);
-        list.performItemClick(null, 3, list.getItemIdAtPosition(3));
+        assertTrue(TestSupport.idleUntil(() -> list.getCount() == 13));
+        list.performItemClick(null, 9, weight);
+        list.performItemClick(null, 12, list.getItemIdAtPosition(12));
         shadowOf(selection).clickMenuItem(R.id.menu_metric_selection_accept);
         assertTrue(selection.isFinishing());
         Intent result = shadowOf(selection).getResultIntent();
-        long temperature = list.getItemIdAtPosition(3);
+        long temperature = list.getItemIdAtPosition(12);
         assertArrayEquals(new long[] { pulse, temperature }, result.getLongArrayExtra(MetricSelectionActivity.METRICS));
 
         shadowOf(detail).receiveResult(request.intent, shadowOf(selection).getResultCode(), result);
         shadowOf(detail).clickMenuItem(R.id.menu_reminder_detail_save);
         assertTrue(TestSupport.idleUntil(detail::isFinishing));
         assertEquals(pulse + "," + temperature + "\n", rows(Table.Reminder.CONTENT_URI, new String[] { "metrics" }, "_id = " + reminder));
-        assertTrue(sugar > 0);
     }
 }
