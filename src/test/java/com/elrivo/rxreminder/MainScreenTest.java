@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.widget.Button;
@@ -75,6 +76,12 @@ public class MainScreenTest {
         RuntimeEnvironment.getApplication().getContentResolver().update(ContentUris.withAppendedId(
                 Table.ReminderInstance.CONTENT_URI, id), Table.ReminderInstance.createValues(done), null, null);
         return id;
+    }
+
+    static int count(Uri uri, String where) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, null, null)) {
+            return c.getCount();
+        }
     }
 
     /** Today + offset days at h:m. */

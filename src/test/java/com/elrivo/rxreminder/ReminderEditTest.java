@@ -104,6 +104,7 @@ public class ReminderEditTest {
             end.setTimeInMillis(day(1, 0, 0));
             picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
             picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+            TestSupport.idle();
             shadowOf(time).clickMenuItem(R.id.menu_reminder_time_save);
         });
 
@@ -177,6 +178,6 @@ public class ReminderEditTest {
         shadowOf(detail).clickMenuItem(R.id.menu_reminder_detail_save);
         assertEquals("Medicines is required", ShadowToast.getTextOfLatestToast());
         TestSupport.idle();
-        assertEquals(0, detail.getContentResolver().query(Table.Reminder.CONTENT_URI, null, null, null, null).getCount());
+        assertEquals(0, MainScreenTest.count(Table.Reminder.CONTENT_URI, null));
     }
 }

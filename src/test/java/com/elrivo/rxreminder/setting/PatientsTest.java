@@ -35,12 +35,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
 
-    static long insert(Uri table, ContentValues values) {
+    public static long insert(Uri table, ContentValues values) {
         return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(table, values).getLastPathSegment());
     }
 
     /** The cursor rows of table matching selection, as "a|b|..." of the columns, one row a line. */
-    static String rows(Uri table, String[] columns, String selection) {
+    public static String rows(Uri table, String[] columns, String selection) {
         StringBuilder s = new StringBuilder();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, columns, selection, null, "_id")) {
             while (c.moveToNext()) {
@@ -59,7 +59,7 @@ public class PatientsTest {
         assertTrue(mode.getMenu().performIdentifierAction(id, 0));
     }
 
-    static void pickDate(int year, int month, int day) {
+    public static void pickDate(int year, int month, int day) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +39,7 @@ public class SettingsTest {
     }
 
     /** Builds the main screen and starts the activity of side-menu entry position; returns it set up. */
-    static <T extends Activity> T fromSideMenu(int position, Class<T> cls) {
+    public static <T extends Activity> T fromSideMenu(int position, Class<T> cls) {
         ReminderInstancesActivity main = Robolectric.buildActivity(ReminderInstancesActivity.class).setup().get();
         ListView menu = (ListView) main.findViewById(android.R.id.list);
         menu.performItemClick(null, position, position);
@@ -118,7 +117,7 @@ public class SettingsTest {
     }
 
     /** The texts of the list's rows as they are bound. */
-    static String rowTexts(ListView list) {
+    public static String rowTexts(ListView list) {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             texts.append(views(list.getAdapter().getView(i, null, list))).append('\n');
