@@ -85,7 +85,7 @@ public class MainScreenTest {
     }
 
     /** Today + offset days at h:m. */
-    static long day(int offset, int h, int m) {
+    public static long day(int offset, int h, int m) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, offset);
         c.set(Calendar.HOUR_OF_DAY, h);

@@ -1,5 +1,6 @@
 package com.elrivo.rxreminder.appointment;
 
+import static com.elrivo.rxreminder.MainScreenTest.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,16 +66,6 @@ public class AppointmentsTest {
                 Table.Appointment.createValues(doctor, time, notes, patient)).getLastPathSegment());
     }
 
-    static long at(int daysFromToday, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
     /** Rows: _id, doctor_id, date_time, notes, patient_id. */
     private Cursor rows() {
         return resolver.query(Table.Appointment.CONTENT_URI, new String[] { "_id", "doctor_id", "date_time", "notes",
@@ -131,7 +122,7 @@ public class AppointmentsTest {
 
         form.findViewById(R.id.btnDateTime).performClick();
         View picker = dialog(form, "dialog");
-        long when = at(1, 10, 30);
+        long when = day(1, 10, 30);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(when);
         ((DatePicker) picker.findViewById(R.id.dtDate)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
@@ -156,7 +147,7 @@ public class AppointmentsTest {
     public void listFromSideMenuOpensTheDetailDialogWithCallDirectionsAndEdit() {
         long doctor = doctor("Dr Who");
         long ann = patient("Ann");
-        long when = at(2, 9, 0);
+        long when = day(2, 9, 0);
         long id = appointment(doctor, when, "bring x-rays", ann);
         ReminderInstancesActivity main = Robolectric.buildActivity(ReminderInstancesActivity.class).setup().get();
         ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
@@ -203,9 +194,9 @@ public class AppointmentsTest {
         new Preferences(context).setInt("FILTER_SELECTED", 2);
         long doctor = doctor("Dr Who");
         long ann = patient("Ann");
-        long today = appointment(doctor, at(0, 12, 0), "today", ann);
-        appointment(doctor, at(1, 12, 0), "tomorrow", ann);
-        long kept = appointment(doctor, at(2, 12, 0), "kept", ann);
+        long today = appointment(doctor, day(0, 12, 0), "today", ann);
+        appointment(doctor, day(1, 12, 0), "tomorrow", ann);
+        long kept = appointment(doctor, day(2, 12, 0), "kept", ann);
         ReminderInstancesActivity main = Robolectric.buildActivity(ReminderInstancesActivity.class).setup().get();
         ListView instances = (ListView) main.findViewById(R.id.lvInstances);
         assertTrue(TestSupport.idleUntil(() -> instances.getChildCount() == 1));
@@ -228,12 +219,12 @@ public class AppointmentsTest {
             row.moveToFirst();
             assertEquals(kept, row.getLong(0));
         }
-        assertEquals(at(2, 12, 0), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(day(2, 12, 0), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
     public void theAlarmBroadcastPostsTheNotificationThatListsTheAppointments() throws Exception {
-        long id = appointment(doctor("Dr Who"), at(1, 8, 15), "", patient("Ann"));
+        long id = appointment(doctor("Dr Who"), day(1, 8, 15), "", patient("Ann"));
         ScheduleAppointmentAlarm.scheduleNextAlarm(context);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         TestSupport.idle();
@@ -258,29 +249,29 @@ public class AppointmentsTest {
         Preferences p = new Preferences(context);
         long doctor = doctor("Dr Who");
         long ann = patient("Ann");
-        appointment(doctor, at(-1, 9, 0), "past", ann);
-        long attended = appointment(doctor, at(1, 8, 0), "attended", ann);
+        appointment(doctor, day(-1, 9, 0), "past", ann);
+        long attended = appointment(doctor, day(1, 8, 0), "attended", ann);
         resolver.update(Table.Appointment.CONTENT_URI, Table.Appointment.createValues(true), "_id=?",
                 new String[] { Long.toString(attended) });
-        appointment(doctor, at(3, 9, 0), "later", ann);
-        long next = appointment(doctor, at(2, 9, 0), "next", ann);
+        appointment(doctor, day(3, 9, 0), "later", ann);
+        long next = appointment(doctor, day(2, 9, 0), "next", ann);
 
         ScheduleAppointmentAlarm.scheduleNextAlarm(context);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
-        assertEquals(at(2, 9, 0), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
-        assertEquals(at(2, 9, 0), p.getLong("APPOINTMENT_ALARM_TIME", 0L));
+        assertEquals(day(2, 9, 0), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(day(2, 9, 0), p.getLong("APPOINTMENT_ALARM_TIME", 0L));
 
         // Its deletion moves the alarm on to the next; with none left the alarm is cancelled.
         resolver.delete(Table.Appointment.CONTENT_URI, "_id=?", new String[] { Long.toString(next) });
         ScheduleAppointmentAlarm.scheduleNextAlarm(context);
-        assertEquals(at(3, 9, 0), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(day(3, 9, 0), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         resolver.delete(Table.Appointment.CONTENT_URI, "notes=?", new String[] { "later" });
         ScheduleAppointmentAlarm.scheduleNextAlarm(context);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals(-1L, p.getLong("APPOINTMENT_ALARM_TIME", 0L));
 
         // Notifications off: nothing is scheduled.
-        appointment(doctor, at(4, 9, 0), "off", ann);
+        appointment(doctor, day(4, 9, 0), "off", ann);
         p.setBoolean("NOTIFICATION_ENABLED", false);
         ScheduleAppointmentAlarm.scheduleNextAlarm(context);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
