@@ -27,6 +27,7 @@ import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 4: doses on the main screen: taken, missed, the dose dialog and the low-stock notice. */
 @RunWith(RobolectricTestRunner.class)
 public class DosesTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     /** The row view the list shows at position i. */
     static View row(ListView lv, int i) {

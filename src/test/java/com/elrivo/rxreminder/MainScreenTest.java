@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 1 (main screen) and job 5 (password at start); holds the fixtures the other tests of the area share. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     // ---- fixtures shared by the area's tests ----
 

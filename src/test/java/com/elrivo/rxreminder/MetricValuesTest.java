@@ -21,6 +21,7 @@ import com.elrivo.rxreminder.report.MetricListReportActivity;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 /** Job 9: metric values for a taken dose, entered from the main screen and shown in the list report. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricValuesTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private static boolean filled(ListView list) {
         return list.getAdapter() != null && list.getAdapter().getCount() > 0;

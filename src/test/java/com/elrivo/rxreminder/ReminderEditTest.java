@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 2: create a reminder from the main screen, through its schedule, medicine, metric and dosage screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderEditTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     /** Builds the activity that caller started for a result, lets drive() work it, and hands its result back. */
     static Activity follow(Activity caller, java.util.function.Consumer<Activity> drive) {

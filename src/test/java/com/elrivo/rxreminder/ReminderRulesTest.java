@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules jobs 1 to 4 rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderRulesTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private static long date(int month, int day, int h, int m) {
         return new GregorianCalendar(2030, month, day, h, m).getTimeInMillis();

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 3: the reminders list: edit one (its pending doses rebuilt), delete one or several. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersListTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     static RemindersActivity open(Intent intent) {
         RemindersActivity activity = Robolectric.buildActivity(RemindersActivity.class, intent).setup().get();

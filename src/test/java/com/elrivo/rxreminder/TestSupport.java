@@ -2,22 +2,30 @@ package com.elrivo.rxreminder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared by the tests: the support CursorLoader and the AsyncTasks run on real background threads,
- * so the main looper is idled in a bounded loop until their results are there.
+ * so the main looper is idled in a bounded loop until their results are there. Each test class
+ * calls idle() after each test: Robolectric's content resolver makes its provider on first use for
+ * the application of that moment, so a query still running after a test would hand the next test
+ * that test's database.
  */
 public final class TestSupport {
 
     private TestSupport() {
     }
 
-    /** Idles the main looper until done holds, for at most about five seconds; returns done's value. */
+    /** Idles the main looper until done holds, for at most about ten seconds; returns done's value. */
     public static boolean idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return true;
@@ -32,15 +40,28 @@ public final class TestSupport {
         return done.getAsBoolean();
     }
 
-    /** Lets background work settle: idles the main looper for about a quarter of a second. */
+    /** Lets background work settle: idles the main looper until no task runs or waits in the background. */
     public static void idle() {
-        for (int i = 0; i < 10; i++) {
-            idleUntil(() -> true);
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        idleUntil(() -> backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** No AsyncTask or loader task queued or running, nor a pool thread that is starting one. */
+    private static boolean backgroundIdle() {
+        // The loaders' pool is a public field of the support library's package-private ModernAsyncTask.
+        Executor loaders = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR");
+        for (Executor executor : new Executor[] { AsyncTask.THREAD_POOL_EXECUTOR, loaders }) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return false;
             }
         }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().contains("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -24,6 +24,7 @@ import com.elrivo.rxreminder.contentprovider.Table;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** Job 7: after a restart the alarms are set again and what fell due meanwhile is notified. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     @Test
     public void bootSetsBothAlarmsAgainAndNotifiesWhatFellDueMeanwhile() throws Exception {

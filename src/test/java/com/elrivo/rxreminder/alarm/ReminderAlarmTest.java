@@ -32,6 +32,7 @@ import com.elrivo.rxreminder.contentprovider.Table;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 6: the reminder alarm, its notification and the notification screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlarmTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     // ---- fixtures, also used by the boot, widget and metric tests ----
 
@@ -173,6 +179,8 @@ public class ReminderAlarmTest {
 
         ActivityController<ReminderNotificationActivity> screen = open(intent);
         assertEquals(2, shownIds(list(screen)).size());
+        // A pending dose shows no missed mark.
+        assertEquals(View.GONE, list(screen).getAdapter().getView(0, null, list(screen)).findViewById(R.id.imgMissed).getVisibility());
 
         handle(screen, first, R.id.btnSnooze, List.of(second));
         assertEquals(List.of(second), shownIds(list(screen)));

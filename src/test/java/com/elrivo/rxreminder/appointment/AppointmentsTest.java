@@ -36,6 +36,7 @@ import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Appointments: the list, the form, the detail dialog, delete mode and the appointment alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
@@ -210,6 +216,10 @@ public class AppointmentsTest {
         AppointmentsActivity list = start(AppointmentsActivity.class, intent);
         ListView lv = (ListView) list.findViewById(R.id.lvListView);
         assertTrue(TestSupport.idleUntil(() -> lv.getChildCount() == 3));
+        // The shared dose row shows only its check box and texts here.
+        for (int view : new int[] { R.id.imgSnoozed, R.id.imgMissed, R.id.btnMetrics }) {
+            assertEquals(View.GONE, lv.getChildAt(0).findViewById(view).getVisibility());
+        }
         ((CheckBox) lv.getChildAt(0).findViewById(R.id.chkDone)).setChecked(true);
         ((CheckBox) lv.getChildAt(1).findViewById(R.id.chkDone)).setChecked(true);
         clickActionModeItem(list, R.id.contextual_delete);

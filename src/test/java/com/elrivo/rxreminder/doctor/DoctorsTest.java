@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DoctorsTest.GeocodingService.class)
 public class DoctorsTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     /** The geocoding service behind the platform Geocoder (a host part): answers a search text from ANSWERS. */
     @Implements(Geocoder.class)

@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 5: the PDF of a patient's pending doses per day, exported from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private SettingsActivity settings;
     private ReminderTodoSheet sheet;

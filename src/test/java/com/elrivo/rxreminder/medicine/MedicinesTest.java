@@ -28,6 +28,7 @@ import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Medicines: the list, the form and its validation, delete, refills and the selection for a reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicinesTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private static final long TABLET = 2;
 

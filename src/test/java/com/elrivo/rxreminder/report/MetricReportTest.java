@@ -20,6 +20,7 @@ import com.elrivo.rxreminder.contentprovider.Table;
 import com.elrivo.rxreminder.setting.SettingsTest;
 
 import org.achartengine.model.TimeSeries;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 3: the metric values of taken doses, for one patient and one metric, drawn and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricReportTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private static final long DAY = 86400000L;
     private final long t1 = System.currentTimeMillis() - 3 * DAY;

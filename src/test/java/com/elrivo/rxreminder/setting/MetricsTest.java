@@ -18,6 +18,7 @@ import com.elrivo.rxreminder.ReminderInstancesActivity;
 import com.elrivo.rxreminder.TestSupport;
 import com.elrivo.rxreminder.contentprovider.Table;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 2: metrics listed, added, edited and deleted, and chosen for a reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private static void saveMetric(Activity from, String name) {
         MetricActivity form = Robolectric.buildActivity(MetricActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();

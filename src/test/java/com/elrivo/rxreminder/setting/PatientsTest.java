@@ -22,6 +22,7 @@ import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 1: patients listed, added and edited through the form, deleted with their reminders moved to patient 1. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     public static long insert(Uri table, ContentValues values) {
         return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver().insert(table, values).getLastPathSegment());

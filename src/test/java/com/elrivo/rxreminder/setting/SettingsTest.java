@@ -23,6 +23,7 @@ import com.elrivo.rxreminder.commons.Preferences;
 import com.elrivo.rxreminder.contentprovider.Table;
 import com.elrivo.rxreminder.report.MetricGraphReportActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 4: the settings screen, opened from the main screen, and the rules of the password. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();

@@ -18,6 +18,7 @@ import com.elrivo.rxreminder.R;
 import com.elrivo.rxreminder.TestSupport;
 import com.elrivo.rxreminder.contentprovider.Table;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 6: units listed, added, renamed and deleted with their medicines moved to unit 1. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private static EditText editText(View v) {
         if (v instanceof EditText) {

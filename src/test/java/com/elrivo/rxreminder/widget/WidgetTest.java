@@ -20,6 +20,7 @@ import com.elrivo.rxreminder.ReminderNotificationActivity;
 import com.elrivo.rxreminder.TestSupport;
 import com.elrivo.rxreminder.alarm.ReminderAlarmTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 /** Job 8: the home-screen widget shows the next doses, refreshes, and opens its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
+
+    @After
+    public void settle() {
+        TestSupport.idle();
+    }
 
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context()));
 
