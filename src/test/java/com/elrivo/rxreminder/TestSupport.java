@@ -20,6 +20,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class TestSupport {
 
+    /** The loaders' pool: a public field of the support library's package-private ModernAsyncTask. */
+    private static final Executor LOADERS = ReflectionHelpers.getStaticField(
+            ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+            "THREAD_POOL_EXECUTOR");
+
     private TestSupport() {
     }
 
@@ -47,11 +52,7 @@ public final class TestSupport {
 
     /** No AsyncTask or loader task queued or running, nor a pool thread that is starting one. */
     private static boolean backgroundIdle() {
-        // The loaders' pool is a public field of the support library's package-private ModernAsyncTask.
-        Executor loaders = ReflectionHelpers.getStaticField(
-                ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
-                "THREAD_POOL_EXECUTOR");
-        for (Executor executor : new Executor[] { AsyncTask.THREAD_POOL_EXECUTOR, loaders }) {
+        for (Executor executor : new Executor[] { AsyncTask.THREAD_POOL_EXECUTOR, LOADERS }) {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
             if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
                 return false;
