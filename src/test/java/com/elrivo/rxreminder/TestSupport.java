@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 public final class TestSupport {
 
     /** The loaders' pool: a public field of the support library's package-private ModernAsyncTask. */
-    private static final Executor LOADERS = ReflectionHelpers.getStaticField(
+    private static final ThreadPoolExecutor LOADERS = ReflectionHelpers.getStaticField(
             ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
             "THREAD_POOL_EXECUTOR");
 
@@ -50,13 +49,20 @@ public final class TestSupport {
         idleUntil(() -> backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    /** No AsyncTask or loader task queued or running, nor a pool thread that is starting one. */
+    /**
+     * No AsyncTask or loader task queued or running, nor a pool thread that is starting one. The
+     * app's AsyncTasks all go through the serial executor, which holds each from its queueing until
+     * it has run: AsyncTask's own pool hands a task over to a waiting thread that can still read as
+     * waiting, and so as idle, until the machine gives it time.
+     */
     private static boolean backgroundIdle() {
-        for (Executor executor : new Executor[] { AsyncTask.THREAD_POOL_EXECUTOR, LOADERS }) {
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
                 return false;
             }
+        }
+        if (LOADERS.getActiveCount() > 0 || !LOADERS.getQueue().isEmpty()) {
+            return false;
         }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().contains("AsyncTask #") && thread.getState() == Thread.State.RUNNABLE) {

@@ -39,12 +39,16 @@ public class WidgetTest {
 
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context()));
 
-    /** Runs the service that the provider started, as the system would, until the widget shows text. */
+    /**
+     * Runs the service that the provider started, as the system would, until its background run
+     * has ended: that run sets the widget's texts before its taps, so the text alone does not tell.
+     */
     private View runStartedService(int widget, String expectedName) {
         Intent started = shadowOf((Application) context()).getNextStartedService();
         assertEquals(RxWidgetService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(RxWidgetService.class, started).create().startCommand(0, 1);
-        TestSupport.idleUntil(() -> expectedName.equals(text(widgets.getViewFor(widget), R.id.tvName)));
+        TestSupport.idle();
+        assertEquals(expectedName, text(widgets.getViewFor(widget), R.id.tvName));
         return widgets.getViewFor(widget);
     }
 
