@@ -140,7 +140,6 @@ public class ReminderInstanceMetricFragment extends FragmentBase
                 "name",
                 "_id"
         };
-        getLoaderManager().initLoader(METRICS_LOADER_ID, null, this);
         _adapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.reminder_instance_metric_list_item,
                 null,
@@ -169,6 +168,8 @@ public class ReminderInstanceMetricFragment extends FragmentBase
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        etValue.setText("");
                     }
                     etValue.setOnFocusChangeListener(_focusChangeListener);
                     etValue.addTextChangedListener(_metricTextWatcher);
@@ -178,6 +179,8 @@ public class ReminderInstanceMetricFragment extends FragmentBase
             }
         });
         lvMetrics.setAdapter(_adapter);
+        // A loader that already holds data delivers it at once, so the adapter must exist first.
+        getLoaderManager().initLoader(METRICS_LOADER_ID, null, this);
     }
     
     @Override
@@ -260,11 +263,13 @@ public class ReminderInstanceMetricFragment extends FragmentBase
 
     @Override
     public void run(int token) {
-        // If the instance has not loaded yet, _metricValue is null and an empty string is stored.
-        // onLoadFinished reads that back as an empty map.
-        getActivity().getContentResolver().update(
-                Uri.withAppendedPath(Table.ReminderInstance.CONTENT_URI, Long.toString(_id)),
-                Table.ReminderInstance.createValues(_metricValue == null ? "" : _metricValue.toString()), null, null);        
+        // If the instance has not loaded yet, _metricValue is null and nothing was entered, so the
+        // stored values are left as they are.
+        if (_metricValue != null) {
+            getActivity().getContentResolver().update(
+                    Uri.withAppendedPath(Table.ReminderInstance.CONTENT_URI, Long.toString(_id)),
+                    Table.ReminderInstance.createValues(_metricValue.toString()), null, null);
+        }
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,8 +93,7 @@ public class ReminderInstancesActivity extends SlidingSherlockFragmentActivity {
         lvMenu.setCacheColorHint(menuBg);
 
         Resources resources = getResources();
-        final float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, resources.getDimension(R.dimen.view_margin),
-                resources.getDisplayMetrics());
+        final float padding = resources.getDimension(R.dimen.view_margin);
 
         ArrayAdapter<RxMenuItem> menuAdapter = new ArrayAdapter<RxMenuItem>(this, android.R.layout.simple_list_item_1,
                 android.R.id.text1, MENU) {

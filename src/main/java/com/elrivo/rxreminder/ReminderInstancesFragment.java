@@ -195,7 +195,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 							"Launching AppointmentsActivity in delete action mode.");
 					AppointmentsActivity.launchActivity(getActivity(), true);
 				}
-				return false;
+				return true;
 			}
 		});
 
@@ -658,6 +658,10 @@ public class ReminderInstancesFragment extends FragmentBase implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		// The selection is keyed by row positions of the old cursor, so a new cursor ends it.
+		if (_actionMode != null) {
+			_actionMode.finish();
+		}
 		_adapter.swapCursor(data);
 		checkMedicineQuantity();
 	}
@@ -685,9 +689,8 @@ public class ReminderInstancesFragment extends FragmentBase implements
 	public void onDestroy() {
 		Log.i(CLASS_NAME,
 				"Unregister content provider observer.");
-		// When not attached there is no activity to unregister from, so the observer stays
-		// registered.
-		if (isAdded()) {
+		// A fragment removed by a transaction is no longer added but still has its activity here.
+		if (getActivity() != null) {
 			getActivity().getContentResolver().unregisterContentObserver(
 					_contentObserver);
 		} else {
@@ -885,7 +888,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 						// The stored quantity is reduced and clamped at 0, for example 10 - 2.5
 						// gives 7.5 and 1 - 2 gives 0. These updates run only after the batch
 						// above succeeds; if applyBatch throws, no quantity changes.
-						contentResolver.query(
+						cursor = contentResolver.query(
 								Table.PATH_RAW_QUERY_WRITABLE_URI,
 								null,
 								String.format(
@@ -895,15 +898,18 @@ public class ReminderInstancesFragment extends FragmentBase implements
 										"current_quantity", quantity,
 										"current_quantity", quantity,
 										"_id", Long.toString(medicineId)), null, null);
+						cursor.close();
 					}
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				return;
 			} catch (OperationApplicationException e) {
 				e.printStackTrace();
+				return;
 			}
 			// Emptying the selection is what makes onRunCompleted reschedule alarms, recheck stock
-			// and update the widget.
+			// and update the widget; a failed batch returns above and keeps it.
 			_selectedItems.clear();
 			break;
 
@@ -936,8 +942,10 @@ public class ReminderInstancesFragment extends FragmentBase implements
 						updateInstanceOperations);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				return;
 			} catch (OperationApplicationException e) {
 				e.printStackTrace();
+				return;
 			}
 			_selectedItems.clear();
 		}
@@ -945,12 +953,14 @@ public class ReminderInstancesFragment extends FragmentBase implements
 
 	@Override
 	public void onRunCompleted(int token) {
-		// The follow-up runs only when run() left no selection.
+		// The follow-up runs only when run() left no selection; a selection left means it failed.
 		if (_selectedItems.size() == 0) {
 			ScheduleAlarm.scheduleNextAlarm(getActivity()
 					.getApplicationContext());
 			checkMedicineQuantity();
 			RxWidgetProvider.sendAppWidgetUpdateBroadcast(getActivity());
+		} else {
+			T.s(getActivity(), R.string.message_save_failed);
 		}
 
 		if (_actionMode != null) {

@@ -44,10 +44,11 @@ public class ReminderMedicineDosageActivity extends ActivityBase {
      * customDosage must not be null because toString is called on it. times is a comma-separated
      * list of integers, one per dosage row.
      */
-    public static void launchActivityForResult(Activity activity, String medicineName, String medicineUnit,
+    public static void launchActivityForResult(Activity activity, long medicineId, String medicineName, String medicineUnit,
             double medicineDefaultDosage, String times, JSONObject customDosage, int requestCode) {
 
         Intent intent = new Intent(activity, ReminderMedicineDosageActivity.class);
+        intent.putExtra(ReminderMedicineDosageActivity.MEDICINE_ID, medicineId);
         intent.putExtra(ReminderMedicineDosageActivity.MEDICINE_NAME, medicineName);
         intent.putExtra(ReminderMedicineDosageActivity.MEDICINE_UNIT, medicineUnit);
         intent.putExtra(ReminderMedicineDosageActivity.MEDICINE_DEFAULT_DOSAGE, medicineDefaultDosage);

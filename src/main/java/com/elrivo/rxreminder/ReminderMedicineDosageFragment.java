@@ -17,6 +17,8 @@ import com.elrivo.commons.FragmentBase;
 import com.elrivo.commons.utility.U;
 import com.elrivo.rxreminder.commons.Preferences;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,7 +92,11 @@ public class ReminderMedicineDosageFragment extends FragmentBase {
 
                     double d = _customDosage == null || !_customDosage.has(s) ? _defaultDosage : _customDosage.getDouble(s);
                     EditText etDosage = (EditText) listItem.findViewById(R.id.etDosage);
-                    etDosage.setText(Double.toString(d));
+                    // Every row's field has the same id, so their own saved texts would overwrite
+                    // one another; the fragment keeps them in order instead.
+                    etDosage.setSaveEnabled(false);
+                    etDosage.setText(savedInstanceState == null ? Double.toString(d)
+                            : savedInstanceState.getStringArrayList("DOSAGES").get(llRoot.getChildCount()));
                 }
                 catch (JSONException e) {
 
@@ -108,6 +114,18 @@ public class ReminderMedicineDosageFragment extends FragmentBase {
         setHasOptionsMenu(true);
 
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+        ArrayList<String> dosages = new ArrayList<String>();
+        for (int i = 0; i < llRoot.getChildCount(); i++) {
+
+            dosages.add(((EditText) llRoot.getChildAt(i).findViewById(R.id.etDosage)).getText().toString());
+        }
+        outState.putStringArrayList("DOSAGES", dosages);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -279,7 +279,9 @@ public class ReminderNotificationFragment extends FragmentBase implements
 						else
 							btnMetrics.setVisibility(View.GONE);
 					} else {
-						btnMetrics.setVisibility(View.VISIBLE);
+						String metrics = cursor.getString(cursor.getColumnIndex("metrics"));
+						btnMetrics.setVisibility(metrics != null && metrics.trim().length() != 0
+								? View.VISIBLE : View.GONE);
 					}
 					return true;
 				}
@@ -485,10 +487,10 @@ public class ReminderNotificationFragment extends FragmentBase implements
 										medicine);
 
 						// The write is sent through the raw writable query path; the returned
-						// cursor is not read.
+						// cursor is closed unread.
 						contentResolver.query(
 								Table.PATH_RAW_QUERY_WRITABLE_URI, null, query,
-								null, null);
+								null, null).close();
 					}
 				}
 			} catch (RemoteException e) {

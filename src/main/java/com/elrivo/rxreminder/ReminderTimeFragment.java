@@ -88,11 +88,12 @@ public class ReminderTimeFragment extends FragmentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		// The initial values come from the launching activity's intent extras. Save returns them
-		// under the same keys, so the key strings must match on both sides.
+		// The initial values come from the launching activity's intent extras, or from the saved
+		// state when the view is recreated. Save returns them under the same keys, so the key
+		// strings must match on both sides.
 		View v = inflater.inflate(R.layout.reminder_time_fragment_screen, container, false);
 		
-		Bundle extras = getActivity().getIntent().getExtras();
+		Bundle extras = savedInstanceState != null ? savedInstanceState : getActivity().getIntent().getExtras();
 		_startDate = extras.getLong("com.elrivo.rxreminder.ReminderTimeActivity.START_DATE");
 		_endDate = extras.getLong("com.elrivo.rxreminder.ReminderTimeActivity.END_DATE");
 		_frequency = extras.getInt("com.elrivo.rxreminder.ReminderTimeActivity.FREQUENCY");
@@ -230,6 +231,16 @@ public class ReminderTimeFragment extends FragmentBase {
 		// not appear.
 		setHasOptionsMenu(true);
 		return v;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("com.elrivo.rxreminder.ReminderTimeActivity.START_DATE", _startDate);
+		outState.putLong("com.elrivo.rxreminder.ReminderTimeActivity.END_DATE", _endDate);
+		outState.putInt("com.elrivo.rxreminder.ReminderTimeActivity.FREQUENCY", spFrequency.getSelectedItemPosition());
+		outState.putInt("com.elrivo.rxreminder.ReminderTimeActivity.MULTIPLIER", _multiplier);
+		outState.putString("com.elrivo.rxreminder.ReminderTimeActivity.TIME", mtpTimePicker.getPickedTimes());
 	}
 
 	@Override

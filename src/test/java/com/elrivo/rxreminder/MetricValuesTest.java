@@ -89,4 +89,35 @@ public class MetricValuesTest {
         View reported = list.getAdapter().getView(0, null, list);
         assertEquals("72", ((TextView) reported.findViewById(android.R.id.text1)).getText().toString());
     }
+
+    /** A fresh value of an unvalued metric, a rotation and an early save keep what is stored. */
+    @Test
+    public void metricScreenShowsOnlyEachMetricsOwnValueAndKeepsThemAcrossRotationAndAnEarlySave() {
+        long dose = instance(reminder("Morning", "6,7"), System.currentTimeMillis());
+        Uri doseUri = Uri.withAppendedPath(Table.ReminderInstance.CONTENT_URI, Long.toString(dose));
+        context().getContentResolver().update(doseUri, Table.ReminderInstance.createValues("{\"6\":\"98\"}"), null, null);
+        Intent intent = new Intent(context(), ReminderInstanceMetricActivity.class)
+                .putExtra(ReminderInstanceMetricActivity.REMINDER_INSTANCE_ID, dose);
+
+        ActivityController<ReminderInstanceMetricActivity> metrics =
+                Robolectric.buildActivity(ReminderInstanceMetricActivity.class, intent).setup();
+        TestSupport.idleUntil(() -> filled((ListView) metrics.get().findViewById(R.id.lvMetrics)));
+        metrics.recreate();
+        ListView values = (ListView) metrics.get().findViewById(R.id.lvMetrics);
+        TestSupport.idleUntil(() -> filled(values));
+        assertEquals(2, values.getAdapter().getCount());
+        View row = values.getAdapter().getView(0, null, values);
+        assertEquals("98", ((EditText) row.findViewById(R.id.etValue)).getText().toString());
+        row = values.getAdapter().getView(1, row, values);
+        assertEquals("", ((EditText) row.findViewById(R.id.etValue)).getText().toString());
+
+        ActivityController<ReminderInstanceMetricActivity> early =
+                Robolectric.buildActivity(ReminderInstanceMetricActivity.class, intent).create().visible();
+        shadowOf(early.get()).clickMenuItem(R.id.menu_dialog_save);
+        TestSupport.idleUntil(() -> early.get().isFinishing());
+        try (Cursor c = context().getContentResolver().query(doseUri, new String[] { "metric_value" }, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("{\"6\":\"98\"}", c.getString(0));
+        }
+    }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -185,5 +186,30 @@ public class ReminderEditTest {
         assertEquals("Medicines is required", ShadowToast.getTextOfLatestToast());
         TestSupport.idle();
         assertEquals(0, MainScreenTest.count(Table.Reminder.CONTENT_URI, null));
+    }
+
+    /** Rotation keeps the schedule's and each dosage row's edits; the dosage screen returns its medicine. */
+    @Test
+    public void scheduleAndDosageEditsSurviveRotationAndTheDosageResultNamesItsMedicine() {
+        ActivityController<ReminderTimeActivity> time = Robolectric.buildActivity(ReminderTimeActivity.class, new Intent()
+                .putExtra(ReminderTimeActivity.TIME, "800,").putExtra(ReminderTimeActivity.MULTIPLIER, 1)).setup();
+        time.get().findViewById(R.id.btnAdd).performClick();
+        time.get().findViewById(R.id.btnAdd).performClick();
+        time.recreate();
+        assertEquals("3", ((EditText) time.get().findViewById(R.id.etMultiplier)).getText().toString());
+        shadowOf(time.get()).clickMenuItem(R.id.menu_reminder_time_save);
+        assertEquals(3, shadowOf(time.get()).getResultIntent().getIntExtra(ReminderTimeActivity.MULTIPLIER, 0));
+
+        Activity detail = Robolectric.buildActivity(ReminderDetailActivity.class).setup().get();
+        ReminderMedicineDosageActivity.launchActivityForResult(detail, 42, "Aspirin", "tablet", 1, "800,2000,",
+                new org.json.JSONObject(), 1);
+        ActivityController<ReminderMedicineDosageActivity> dosage = Robolectric.buildActivity(
+                ReminderMedicineDosageActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup();
+        ((EditText) ((LinearLayout) dosage.get().findViewById(R.id.llRoot)).getChildAt(0).findViewById(R.id.etDosage)).setText("2.5");
+        dosage.recreate();
+        shadowOf(dosage.get()).clickMenuItem(R.id.menu_dialog_save);
+        Intent result = shadowOf(dosage.get()).getResultIntent();
+        assertEquals(42, result.getLongExtra(ReminderMedicineDosageActivity.MEDICINE_ID, 0));
+        assertEquals("{\"800\":2.5}", result.getStringExtra(ReminderMedicineDosageActivity.MEDICINE_CUSTOM_DOSAGE));
     }
 }
