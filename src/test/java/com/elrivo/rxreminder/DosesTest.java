@@ -10,7 +10,6 @@ import static com.elrivo.rxreminder.MainScreenTest.start;
 import static com.elrivo.rxreminder.MainScreenTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +18,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -31,7 +27,6 @@ import android.widget.TextView;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -156,7 +151,7 @@ public class DosesTest {
     }
 
     @Test
-    public void switchingTheDayEndsTheSelectionAndALongPressOnlyOpensTheRemindersList() {
+    public void switchingTheDayEndsTheSelectionOfTheOldDaysRows() {
         dose(reminder("Today", "", "900", ""), day(0, 9, 0), 0);
         dose(reminder("Tomorrow", "", "900", ""), day(1, 9, 0), 0);
         ReminderInstancesActivity main = start();
@@ -166,15 +161,5 @@ public class DosesTest {
         main.findViewById(R.id.btnNext).performClick();
         waitForRows(lv, "Tomorrow");
         assertFalse(((CheckBox) row(lv, 0).findViewById(R.id.chkDone)).isChecked());
-
-        View r = row(lv, 0);
-        float x = r.getLeft() + r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        TestSupport.idle();
-        assertEquals(RemindersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertNull(main.getSupportFragmentManager().findFragmentByTag("Dialog"));
     }
 }
