@@ -34,6 +34,8 @@ public class ActivityBase extends SherlockFragmentActivity
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The tag is the fragment's class name, so fragments of one class share a tag.
 		ft.replace(id, fragment, fragment.getClass().getName());
+		if (blnAddToBackStack)
+			ft.addToBackStack(fragment.getClass().getName());
 		ft.commit();
 	}
 	

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.location.Address;
 
 import com.google.android.maps.GeoPoint;
@@ -12,7 +13,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 /**
- * Draws one marker for an Address and reports taps to an optional listener.
+ * Draws one marker for an Address and reports taps on it to an optional listener.
  */
 public class MapOverlay extends Overlay 
 {
@@ -58,7 +59,11 @@ public class MapOverlay extends Overlay
     @Override
     public boolean onTap(GeoPoint pt, MapView mapView) 
     {
-        if (_clickListener != null) 
+        // Only a tap on the marker, where draw places it, selects the address.
+        Point marker = mapView.getProjection().toPixels(_pt, null);
+        Point tap = mapView.getProjection().toPixels(pt, null);
+        Bitmap bmp = BitmapFactory.decodeResource(_context.getResources(), R.drawable.place);
+        if (_clickListener != null && new Rect(marker.x, marker.y - 50, marker.x + bmp.getWidth(), marker.y - 50 + bmp.getHeight()).contains(tap.x, tap.y)) 
         {
         	_clickListener.onClick(_address);
             // Consumes the tap so overlays after this one do not get it.
@@ -66,7 +71,7 @@ public class MapOverlay extends Overlay
         } 
         else 
         {
-            // Without a listener the tap falls through to default handling.
+            // Without a listener, or off the marker, the tap falls through to default handling.
             return super.onTap(pt, mapView);
         }
     }

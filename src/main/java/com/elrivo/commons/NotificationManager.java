@@ -87,7 +87,8 @@ public class NotificationManager
 		{
 			final List<WeakReference<NotificationListener>> listeners = _listeners.get(notification);
 			
-			for(WeakReference<NotificationListener> weakListener: listeners)
+			// A copy, so a handler may register or unregister listeners while this runs.
+			for(WeakReference<NotificationListener> weakListener: new ArrayList<WeakReference<NotificationListener>>(listeners))
 			{
 				NotificationListener listener = weakListener.get();
 				

@@ -148,8 +148,8 @@ public class AppointmentDialogFragment extends DialogFragmentBase implements Gen
 		case 3:
 			
 			tvNotes.setText(_notes);
-			// Empty notes hide the view so no blank line is shown.
-			if(_notes.compareTo("") == 0)
+			// Empty or missing notes hide the view so no blank line is shown.
+			if(_notes == null || _notes.compareTo("") == 0)
 				tvNotes.setVisibility(View.GONE);
 			tvDoctor.setText(_doctorName);
 			tvPatientName.setText(_patientName);

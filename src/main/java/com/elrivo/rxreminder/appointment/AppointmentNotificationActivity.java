@@ -72,9 +72,9 @@ public class AppointmentNotificationActivity extends ActivityBase {
 			} catch(Exception e) {
 				Log.e(CLASS_NAME, "Error parsing the notification sound uri.");
 			}
-			notification.defaults = notification.defaults | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+			notification.defaults = notification.defaults | Notification.DEFAULT_LIGHTS;
 		}
-		else notification.defaults = notification.defaults | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
+		else notification.defaults = notification.defaults | Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_LIGHTS;
 		// Pattern in milliseconds: wait 0, vibrate 100, pause 100, vibrate 300.
 		notification.vibrate = new long[]{0, 100, 100, 300};

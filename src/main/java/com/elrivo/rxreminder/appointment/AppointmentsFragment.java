@@ -1,5 +1,6 @@
 package com.elrivo.rxreminder.appointment;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,6 +56,7 @@ public class AppointmentsFragment extends FragmentBase implements LoaderManager.
 	private String _selectedString;
 	
 	private ListView lvListView;
+	private Context _context;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,7 +75,7 @@ public class AppointmentsFragment extends FragmentBase implements LoaderManager.
 					int position, long id) {
 				
 				startActionMode();
-				return false;
+				return true;
 			}
 		});
 		lvListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -326,16 +328,18 @@ public class AppointmentsFragment extends FragmentBase implements LoaderManager.
 			}
 
 			for (long id: ids) {
-				getActivity().getContentResolver().delete(Uri.withAppendedPath(Table.Appointment.CONTENT_URI, Long.toString(id)), null, null);
+				_context.getContentResolver().delete(Uri.withAppendedPath(Table.Appointment.CONTENT_URI, Long.toString(id)), null, null);
 			}
 			
 			// Recompute the next appointment alarm after the deletions.
-			ScheduleAppointmentAlarm.scheduleNextAlarm(getActivity());
+			ScheduleAppointmentAlarm.scheduleNextAlarm(_context);
 		}
 	}
 	
 	@Override
 	public void onPreExecute(int token) {
+		// Taken on the UI thread: run may still be deleting after the fragment has left its activity.
+		_context = getActivity().getApplicationContext();
 	}
 
 	@Override

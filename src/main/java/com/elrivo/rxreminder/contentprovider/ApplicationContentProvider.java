@@ -198,7 +198,7 @@ public class ApplicationContentProvider extends ContentProvider {
 
         _database = new DatabaseHelper(getContext());
 
-        return false;
+        return true;
     }
 
     @Override

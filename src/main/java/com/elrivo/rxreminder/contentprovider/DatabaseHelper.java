@@ -37,6 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -54,6 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
         
     }

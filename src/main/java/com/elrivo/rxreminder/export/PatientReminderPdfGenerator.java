@@ -132,7 +132,8 @@ public class PatientReminderPdfGenerator {
 				// A null or malformed custom_dosage leaves customDosage null, and each medicine's
 				// default how_much is printed.
 				try {
-					customDosage = new JSONObject(cd);
+					if (cd != null)
+						customDosage = new JSONObject(cd);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -217,10 +218,10 @@ public class PatientReminderPdfGenerator {
 										.getColumnIndex("DETAIL_CAT"))));
 						y -= LINE_HEIGHT;
 					}
-					c2.close();
 					writer.setFont("Times-Bold", "Times-Roman");
 					y -= 10;
 				}
+				c2.close();
 			}
 			cursor.close();
 			// now write the application name
@@ -230,6 +231,7 @@ public class PatientReminderPdfGenerator {
 			return outputToFile(sdCardLocation, writer.asString());
 		} else {
 			// An empty result writes no file.
+			cursor.close();
 			return ExportResult.NoDataToExport;
 		}
 	}
@@ -256,13 +258,10 @@ public class PatientReminderPdfGenerator {
 			File f = new File(Environment.getExternalStorageDirectory() + "/" + location);
 			try {
 				f.createNewFile();
-				FileOutputStream out;
-				try {
-					out = new FileOutputStream(f);
+				try (FileOutputStream out = new FileOutputStream(f)) {
 					// ISO-8859-1 stores one byte per character. Characters outside that set become
 					// '?'.
 					out.write(data.getBytes(PDF_ENCODING));
-					out.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					// Every file error is reported as SDCardNotAvailable.

@@ -1,5 +1,6 @@
 package com.elrivo.rxreminder.medicine;
 
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,6 +44,9 @@ public class MedicinesFragment extends FragmentBase implements
 	private boolean _deleteMode;
 	private ActionMode _actionMode;
 	private String _selectedString;
+	/** Read on the UI thread before the delete task runs, so run needs neither the list nor the activity. */
+	private long[] _checkedIds;
+	private ContentResolver _resolver;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -334,9 +338,9 @@ public class MedicinesFragment extends FragmentBase implements
 	public void run(int operationType) {
 		// Checked ids are updated one row at a time with Table.createValues(1). With nothing
 		// checked, no update runs.
-		long[] values = lvListView.getCheckedItemIds();
+		long[] values = _checkedIds;
 		for (long temp : values) {
-			getActivity().getContentResolver().update(
+			_resolver.update(
 					Uri.withAppendedPath(Table.Medicine.CONTENT_URI,
 							Long.toString(temp)),
 					Table.createValues(1), null,
@@ -346,7 +350,8 @@ public class MedicinesFragment extends FragmentBase implements
 
 	@Override
 	public void onPreExecute(int operationType) {
-
+		_checkedIds = lvListView.getCheckedItemIds();
+		_resolver = getActivity().getContentResolver();
 	}
 
 	@Override

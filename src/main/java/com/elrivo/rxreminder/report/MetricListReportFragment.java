@@ -73,8 +73,6 @@ public class MetricListReportFragment extends FragmentBase implements PatientSel
                 "date",
                 "metric_value"
         };
-        getLoaderManager().initLoader(METRICS_DATA_LOADER_ID, null, this);
-
         // The date goes to the second text line and the metric value to the first.
         _metricsData = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null, from, new int[]{android.R.id.text2, android.R.id.text1}, 0);
         _metricsData.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
@@ -110,6 +108,8 @@ public class MetricListReportFragment extends FragmentBase implements PatientSel
         });
 
         lvMetrics.setAdapter(_metricsData);
+        // After the new adapter is set, so data the loader already holds is delivered to it.
+        getLoaderManager().initLoader(METRICS_DATA_LOADER_ID, null, this);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class RxWidgetService extends Service implements GenericAsyncTaskRun {
         // fall back to the ids passed in the intent
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         // Intent ids are used only when the manager reports none.
-        if(allWidgetIds.length == 0)
+        if(allWidgetIds.length == 0 && _widgetIdsFromIntent != null)
         	allWidgetIds = _widgetIdsFromIntent;
         
         for(int widgetId : allWidgetIds)

@@ -15,8 +15,11 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -34,6 +37,7 @@ import com.elrivo.rxreminder.alarm.ScheduleAppointmentAlarm;
 import com.elrivo.rxreminder.commons.Preferences;
 import com.elrivo.rxreminder.contentprovider.Table;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -230,6 +234,37 @@ public class AppointmentsTest {
             assertEquals(kept, row.getLong(0));
         }
         assertEquals(day(2, 12, 0), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    /** Holds a finger on the list's first row past the long-press time, then lifts it once the list has its rows again. */
+    private static void longPress(ListView lv) {
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(TestSupport.idleUntil(() -> lv.getChildCount() > 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        TestSupport.idle();
+    }
+
+    @Test
+    public void aLongPressEntersDeleteModeWithoutAlsoOpeningTheAppointment() {
+        appointment(doctor("Dr Who"), day(0, 12, 0), "today", patient("Ann"));
+        AppointmentsActivity list = Robolectric.buildActivity(AppointmentsActivity.class).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.lvListView);
+        assertTrue(TestSupport.idleUntil(() -> lv.getChildCount() == 1));
+        longPress(lv);
+        assertNotNull(lv.getChildAt(0).findViewById(R.id.chkDone));
+        assertNull(list.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    @Test
+    public void theDialogOfAnAppointmentWithoutNotesHidesTheNotes() {
+        long id = appointment(doctor("Dr Who"), day(1, 9, 0), null, patient("Ann"));
+        AppointmentsActivity list = Robolectric.buildActivity(AppointmentsActivity.class).setup().get();
+        list.showDialog(AppointmentDialogFragment.newInstance(id, true), "dialog");
+        View d = dialog(list, "dialog");
+        assertTrue(TestSupport.idleUntil(() -> "Ann".equals(text(d, R.id.tvPatientName))));
+        assertEquals(View.GONE, d.findViewById(R.id.tvNotes).getVisibility());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elrivo.rxreminder.doctor;
 import static com.elrivo.rxreminder.appointment.AppointmentsTest.clickActionModeItem;
 import static com.elrivo.rxreminder.appointment.AppointmentsTest.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,10 +99,15 @@ public class DoctorsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static void tap(View v) {
+    private static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, 20, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the marker of the place at the map's centre: MapOverlay draws it 50 pixels above the point. */
+    private static void tap(View map) {
+        tap(map, map.getWidth() / 2f + 2, map.getHeight() / 2f - 45);
     }
 
     private static void confirm() {
@@ -149,6 +155,9 @@ public class DoctorsTest {
         map.findViewById(R.id.btnSearch).performClick();
         assertTrue(TestSupport.idleUntil(() -> mv.getOverlays().size() == 1));
         assertTrue(mv.getOverlays().get(0) instanceof MapOverlay);
+        // A tap far from the marker picks nothing.
+        tap(mv, 20, 20);
+        assertFalse(map.isFinishing());
         tap(mv);
         assertTrue(map.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());

@@ -134,6 +134,14 @@ public class ExportTest {
     }
 
     @Test
+    public void aReminderWithNoCustomDosageColumnExportsTheDefaultAmounts() throws Exception {
+        ContentValues none = new ContentValues();
+        none.putNull(Table.Reminder.CUSTOM_DOSAGE);
+        RuntimeEnvironment.getApplication().getContentResolver().update(Table.Reminder.CONTENT_URI, none, null, null);
+        assertTrue(pdfText(exported(export())).contains("\nAspirin 1.0 tablet, "));
+    }
+
+    @Test
     public void pdfHoldsThePendingDosesOfTheChosenDaysOnly() throws Exception {
         button(R.id.btnStartDate).performClick();
         Calendar start = at(1, 0, 0);

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 3: the metric values of taken doses, for one patient and one metric, drawn and listed. */
@@ -110,10 +111,17 @@ public class MetricReportTest {
 
     @Test
     public void listHoldsOnlyThePatientsTakenValuesOfTheMetricNewestFirst() {
-        MetricListReportActivity list = Robolectric.buildActivity(MetricListReportActivity.class).setup().get();
+        ActivityController<MetricListReportActivity> screen = Robolectric.buildActivity(MetricListReportActivity.class).setup();
+        MetricListReportActivity list = screen.get();
         choose(list, sugar);
         ListView values = (ListView) list.findViewById(R.id.lvMetrics);
         String expected = "6.25 " + U.getFormattedDateTime(t2, false) + " \n5.5 " + U.getFormattedDateTime(t1, false) + " \n";
         assertTrue(TestSupport.idleUntil(() -> SettingsTest.rowTexts(values).equals(expected)));
+
+        // Turned, the screen is made again while the loaders keep their data; it lists them again.
+        screen.recreate();
+        choose(screen.get(), sugar);
+        ListView again = (ListView) screen.get().findViewById(R.id.lvMetrics);
+        assertTrue(TestSupport.idleUntil(() -> SettingsTest.rowTexts(again).equals(expected)));
     }
 }

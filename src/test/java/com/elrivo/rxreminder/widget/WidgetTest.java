@@ -57,6 +57,12 @@ public class WidgetTest {
     }
 
     @Test
+    public void withNoWidgetsAndNoIdsTheServiceRunsAndStops() {
+        RxWidgetService service = Robolectric.buildService(RxWidgetService.class).create().startCommand(0, 1).get();
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf()));
+    }
+
+    @Test
     public void widgetShowsNextDosesRefreshesAndOpensTheirScreen() {
         int widget = widgets.createWidget(RxWidgetProvider.class, R.layout.rx_widget_layout);
         View view = runStartedService(widget, context().getString(R.string.no_reminders_widget));
