@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: doses on the main screen: taken, missed, the dose dialog and the low-stock notice. */
+/** Doses on the main screen: taken, missed, the dose dialog and the low-stock notice. */
 @RunWith(RobolectricTestRunner.class)
 public class DosesTest {
 

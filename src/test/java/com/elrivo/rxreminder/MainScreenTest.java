@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (main screen) and job 5 (password at start); holds the fixtures the other tests of the area share. */
+/** The main screen and the password at start; holds the fixtures the other tests of the area share. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -139,7 +139,7 @@ public class MainScreenTest {
         }
     }
 
-    // ---- job 1 ----
+    // ---- the main screen ----
 
     @Test
     public void showsTheDayWithItsDosesAndAppointmentsAndMovesBetweenDays() {
@@ -221,7 +221,7 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    // ---- job 5 ----
+    // ---- the password at start ----
 
     @Test
     public void passwordIsAskedAtStartAndOnlyTheRightOneLetsIn() throws Exception {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: metric values for a taken dose, entered from the main screen and shown in the list report. */
+/** Metric values for a taken dose, entered from the main screen and shown in the list report. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricValuesTest {
 

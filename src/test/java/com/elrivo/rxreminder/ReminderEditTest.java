@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: create a reminder from the main screen, through its schedule, medicine, metric and dosage screens. */
+/** Create a reminder from the main screen, through its schedule, medicine, metric and dosage screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderEditTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules jobs 1 to 4 rest on. */
+/** The rules of the doses, the stock, the filter and the time format. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderRulesTest {
 

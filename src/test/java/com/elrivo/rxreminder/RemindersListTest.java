@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the reminders list: edit one (its pending doses rebuilt), delete one or several. */
+/** The reminders list: edit one (its pending doses rebuilt), delete one or several. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersListTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 7: after a restart the alarms are set again and what fell due meanwhile is notified. */
+/** After a restart the alarms are set again and what fell due meanwhile is notified. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the reminder alarm, its notification and the notification screen. */
+/** The reminder alarm, its notification and the notification screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlarmTest {
 
@@ -151,7 +151,7 @@ public class ReminderAlarmTest {
         TestSupport.idleUntil(() -> screen.get().isFinishing() || shownIds(list(screen)).equals(expected));
     }
 
-    // ---- the job ----
+    // ---- the alarm ----
 
     @Test
     public void alarmRaisesNotificationWhoseScreenTakesAndSnoozesTheDueDoses() throws Exception {

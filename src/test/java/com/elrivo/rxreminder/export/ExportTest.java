@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the PDF of a patient's pending doses per day, exported from the settings. */
+/** The PDF of a patient's pending doses per day, exported from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

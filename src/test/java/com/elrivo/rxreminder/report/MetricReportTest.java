@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the metric values of taken doses, for one patient and one metric, drawn and listed. */
+/** The metric values of taken doses, for one patient and one metric, drawn and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricReportTest {
 

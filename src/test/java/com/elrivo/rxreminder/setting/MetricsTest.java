@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: metrics listed, added, edited and deleted, and chosen for a reminder. */
+/** Metrics listed, added, edited and deleted, and chosen for a reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
 

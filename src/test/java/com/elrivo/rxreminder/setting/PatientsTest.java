@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: patients listed, added and edited through the form, deleted with their reminders moved to patient 1. */
+/** Patients listed, added and edited through the form, deleted with their reminders moved to patient 1. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the settings screen, opened from the main screen, and the rules of the password. */
+/** The settings screen, opened from the main screen, and the rules of the password. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

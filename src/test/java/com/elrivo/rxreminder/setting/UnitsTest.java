@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: units listed, added, renamed and deleted with their medicines moved to unit 1. */
+/** Units listed, added, renamed and deleted with their medicines moved to unit 1. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
 

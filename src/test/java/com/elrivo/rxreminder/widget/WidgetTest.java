@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 8: the home-screen widget shows the next doses, refreshes, and opens its screens. */
+/** The home-screen widget shows the next doses, refreshes, and opens its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
