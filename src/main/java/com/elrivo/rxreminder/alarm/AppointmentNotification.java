@@ -57,7 +57,7 @@ public class AppointmentNotification {
 
       // A fixed id, so each call replaces the previous appointment notification instead of
       // stacking another.
-      notificationManager.notify(2381990, notification);
+      notificationManager.notify(AppointmentNotificationActivity.REQUEST_CODE, notification);
     }
     cursor.close();
   }

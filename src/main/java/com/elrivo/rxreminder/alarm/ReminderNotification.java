@@ -56,7 +56,7 @@ public class ReminderNotification {
               contentTitle, tickerText, endTime, icon);
 
       // A fixed id, so a newer reminder notification replaces the previous one.
-      notificationManager.notify(16585, notification);
+      notificationManager.notify(ReminderNotificationActivity.REQUEST_CODE, notification);
     }
     cursor.close();
   }
@@ -76,7 +76,7 @@ public class ReminderNotification {
                 "reminder_instance", "reminder", "patient",
                 "reminder_id", "_id", "patient_id", "_id",
                 "alarm_date", Long.toString(time), "done",
-                Integer.toString(0), "alarm_date");
+                Integer.toString(Table.ReminderInstance.STATUS_DEFAULT), "alarm_date");
     return sqlQuery;
   }
 
@@ -93,7 +93,7 @@ public class ReminderNotification {
                 "date", "date", "name",
                 "name", "patient_id", "patient_id",
                 "reminder_instance", "reminder", "patient",
-                "done", Integer.toString(0),
+                "done", Integer.toString(Table.ReminderInstance.STATUS_DEFAULT),
                 "reminder_id", "_id", "patient_id", "_id",
                 "alarm_date", Long.toString(startTime),
                 "alarm_date", Long.toString(endTime), "alarm_date");

@@ -66,7 +66,7 @@ public class ScheduleAlarm {
                 String.format("%s>? AND %s=?", "alarm_date",
                     "done"),
                 new String[] { Long.toString(calendar.getTimeInMillis()),
-                    Integer.toString(0) },
+                    Integer.toString(Table.ReminderInstance.STATUS_DEFAULT) },
                 String.format("%s LIMIT 1", "alarm_date"));
 
     // Cancel any previously set alarm.
