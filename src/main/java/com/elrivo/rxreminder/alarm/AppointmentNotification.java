@@ -67,14 +67,12 @@ public class AppointmentNotification {
    * for the name column.
    */
   private static String getQueryForAppointmentsAtTime(long time) {
-    String sqlQuery =
-        String.format(
+    return String.format(
             "SELECT a._id AS _id, a.%s AS %s, a.%s AS %s, b.%s AS %s FROM %s AS a, %s AS b WHERE a.%s = b._id AND a.%s = %s",
             "notes", "notes", "date_time",
             "date_time", "name", "name",
             "appointment", "doctor", "doctor_id",
             "date_time", Long.toString(time));
-    return sqlQuery;
   }
 
   /**
@@ -82,15 +80,12 @@ public class AppointmentNotification {
    * attended = 0 keeps only unattended appointments.
    */
   private static String getQueryForAppointmentsBetweenTime(long startTime, long endTime) {
-    String sqlQuery =
-        String
-            .format(
+    return String.format(
                 "SELECT a._id AS _id, a.%s AS %s, a.%s AS %s, b.%s AS %s FROM %s AS a, %s AS b WHERE a.%s = b._id AND a.%s >= %s AND a.%s <= %s AND a.%s = 0",
                 "notes", "notes", "date_time",
                 "date_time", "name", "name",
                 "appointment", "doctor", "doctor_id",
                 "date_time", Long.toString(startTime), "date_time",
                 Long.toString(endTime), "attended");
-    return sqlQuery;
   }
 }

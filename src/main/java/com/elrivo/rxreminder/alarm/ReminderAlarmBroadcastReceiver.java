@@ -28,8 +28,7 @@ public class ReminderAlarmBroadcastReceiver extends BroadcastReceiver {
   public static PendingIntent getPendingIntent(int requestId, Context context, long alarmDateTime) {
     Intent i = new Intent("com.elrivo.rxreminder.SHOW_REMINDER_DETAIL");
     i.putExtra(TIME, alarmDateTime);
-    PendingIntent pi = PendingIntent.getBroadcast(context, requestId, i, PendingIntent.FLAG_CANCEL_CURRENT);
-    return pi;
+    return PendingIntent.getBroadcast(context, requestId, i, PendingIntent.FLAG_CANCEL_CURRENT);
   }
 
   @Override

@@ -66,9 +66,7 @@ public class ReminderNotification {
    * drops instances whose reminder or patient row is missing. The time is spliced in as a literal.
    */
   private static String getQueryForRemindersAtTime(long time) {
-    String sqlQuery =
-        String
-            .format(
+    return String.format(
                 "SELECT a.%s AS %s, a.%s AS %s, a.%s AS %s, b.%s AS %s, b.%s AS %s FROM %s AS a, %s As b, %s AS c WHERE a.%s = b.%s AND b.%s = c.%s AND a.%s = %s AND a.%s=%s ORDER BY a.%s",
                 "_id", "_id", "reminder_id", "reminder_id",
                 "date", "date", "name",
@@ -77,7 +75,6 @@ public class ReminderNotification {
                 "reminder_id", "_id", "patient_id", "_id",
                 "alarm_date", Long.toString(time), "done",
                 Integer.toString(Table.ReminderInstance.STATUS_DEFAULT), "alarm_date");
-    return sqlQuery;
   }
 
   /**
@@ -85,9 +82,7 @@ public class ReminderNotification {
    * instances at both 1000 and 2000.
    */
   private static String getQueryForRemindersAtTime(long startTime, long endTime) {
-    String sqlQuery =
-        String
-            .format(
+    return String.format(
                 "SELECT a.%s AS %s, a.%s AS %s, a.%s AS %s, b.%s AS %s, b.%s AS %s FROM %s AS a, %s As b, %s AS c WHERE a.%s = %s AND a.%s = b.%s AND b.%s = c.%s AND a.%s >= %s AND a.%s <= %s ORDER BY a.%s",
                 "_id", "_id", "reminder_id", "reminder_id",
                 "date", "date", "name",
@@ -97,6 +92,5 @@ public class ReminderNotification {
                 "reminder_id", "_id", "patient_id", "_id",
                 "alarm_date", Long.toString(startTime),
                 "alarm_date", Long.toString(endTime), "alarm_date");
-    return sqlQuery;
   }
 }

@@ -26,8 +26,7 @@ public class ScheduleAlarm {
    * therefore matches one scheduled with a real time.
    */
   public static PendingIntent getIntentForAlarm(Context context, long alarmDateTime) {
-    PendingIntent pi = ReminderAlarmBroadcastReceiver.getPendingIntent(REQUEST_ID, context, alarmDateTime);
-    return pi;
+    return ReminderAlarmBroadcastReceiver.getPendingIntent(REQUEST_ID, context, alarmDateTime);
   }
 
   public static void cancelAlarm(Context context) {

@@ -26,8 +26,7 @@ public class ScheduleAppointmentAlarm {
    * therefore matches one scheduled with a real time.
    */
   public static PendingIntent getIntentForAlarm(Context context, long alarmDateTime) {
-    PendingIntent pi = AppointmentAlarmBroadcastReceiver.getPendingIntent(REQUEST_ID, context, alarmDateTime);
-    return pi;
+    return AppointmentAlarmBroadcastReceiver.getPendingIntent(REQUEST_ID, context, alarmDateTime);
   }
 
   public static void cancelAlarm(Context context) {
