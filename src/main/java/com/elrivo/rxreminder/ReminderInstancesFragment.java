@@ -373,7 +373,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 							((ImageView) view)
 									.setImageResource(R.drawable.snoozed);
 						} else if (date < current
-								&& done == 0) {
+								&& done == Table.ReminderInstance.STATUS_DEFAULT) {
 							view.setVisibility(View.VISIBLE);
 							((ImageView) view)
 									.setImageResource(R.drawable.overdue);
@@ -387,7 +387,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 				} else if (view.getId() == R.id.imgMissed) {
 					int done = cursor.getInt(cursor
 							.getColumnIndex("done"));
-					if (done == 2) {
+					if (done == Table.ReminderInstance.STATUS_MISSED) {
 						view.setVisibility(View.VISIBLE);
 					} else {
 						view.setVisibility(View.GONE);
@@ -424,15 +424,15 @@ public class ReminderInstancesFragment extends FragmentBase implements
 					// A row is shown checked if it is selected or already done/missed. Done rows
 					// are not clickable, and missed rows (done == 2) hide the box.
 					if (_selectedItems.get(cursor.getPosition())
-							|| done != 0) {
+							|| done != Table.ReminderInstance.STATUS_DEFAULT) {
 						chkDone.setChecked(true);
 					} else {
 						chkDone.setChecked(false);
 					}
 
-					if (done != 0) {
+					if (done != Table.ReminderInstance.STATUS_DEFAULT) {
 						chkDone.setClickable(false);
-						if (done == 2) {
+						if (done == Table.ReminderInstance.STATUS_MISSED) {
 							chkDone.setVisibility(View.GONE);
 						} else {
 							chkDone.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 					// The metrics button is shown only when metrics is non-blank and the row is
 					// selected or done (done == 1).
 					if ("".compareTo(metrics.trim()) != 0
-							&& (_selectedItems.get(cursor.getPosition()) || done == 1)) {
+							&& (_selectedItems.get(cursor.getPosition()) || done == Table.ReminderInstance.STATUS_TAKEN)) {
 						btnMetrics.setVisibility(View.VISIBLE);
 					} else {
 						btnMetrics.setVisibility(View.GONE);
@@ -506,10 +506,10 @@ public class ReminderInstancesFragment extends FragmentBase implements
 		String filter = "";
 		if (_filter == 1) {
 			filter = String.format(" AND %s=%s", "done",
-					Integer.toString(0));
+					Integer.toString(Table.ReminderInstance.STATUS_DEFAULT));
 		} else if (_filter == 3) {
 			filter = String.format(" AND %s=%s", "done",
-					Integer.toString(2));
+					Integer.toString(Table.ReminderInstance.STATUS_MISSED));
 		}
 
 		// Column names and order must match the appointment SELECT so the UNION lines up: _id,
@@ -837,7 +837,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 							.newUpdate(instanceUri);
 					operation
 							.withValues(Table.ReminderInstance
-									.createValues(1));
+									.createValues(Table.ReminderInstance.STATUS_TAKEN));
 					updateInstanceOperations.add(operation.build());
 				}
 			}
@@ -932,7 +932,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 							.newUpdate(instanceUri1);
 					operation1
 							.withValues(Table.ReminderInstance
-									.createValues(2));
+									.createValues(Table.ReminderInstance.STATUS_MISSED));
 					updateInstanceOperations.add(operation1.build());
 				}
 			}
