@@ -103,10 +103,10 @@ public class ReminderNotificationFragment extends FragmentBase implements
 				.getIntent()
 				.getIntExtra(
 						"com.elrivo.rxreminder.ReminderNotificationActivity.SOURCE",
-						2);
+						ReminderNotificationActivity.SOURCE_BROADCAST);
 		// Source 1 opens the list for viewing only, so every action button is hidden; any other
 		// value, including the default 2, enables them.
-		if (_source == 1) {
+		if (_source == ReminderNotificationActivity.SOURCE_WIDGET) {
 			v.findViewById(R.id.btnTaken).setVisibility(View.GONE);
 			v.findViewById(R.id.btnSnooze).setVisibility(View.GONE);
 			v.findViewById(R.id.btnMissed).setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 					return true;
 				} else if (view instanceof CheckBox) {
 					
-					if (_source == 1) {
+					if (_source == ReminderNotificationActivity.SOURCE_WIDGET) {
 						view.setVisibility(View.GONE);
 						return true;
 					}
@@ -244,7 +244,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 					// is 1.
 					if (!_selectedItems.get(cursor.getPosition()))
 
-						if (done == 1)
+						if (done == ReminderInstance.STATUS_TAKEN)
 							chkDone.setChecked(true);
 						else
 							chkDone.setChecked(false);
@@ -274,7 +274,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 					if (!_selectedItems.get(cursor.getPosition())) {
 
-						if (done == 1)
+						if (done == ReminderInstance.STATUS_TAKEN)
 							btnMetrics.setVisibility(View.VISIBLE);
 						else
 							btnMetrics.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 						"patient",
 						
 						"done",
-						Integer.toString(0),
+						Integer.toString(ReminderInstance.STATUS_DEFAULT),
 						
 						"reminder_id",
 						"_id",
@@ -430,7 +430,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 					operation
 							.withValues(ReminderInstance
-									.createValues(1));
+									.createValues(ReminderInstance.STATUS_TAKEN));
 
 					updateInstanceOperations.add(operation.build());
 
@@ -585,7 +585,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 					operation
 							.withValues(ReminderInstance
-									.createValues(2));
+									.createValues(ReminderInstance.STATUS_MISSED));
 
 					updateInstanceOperations.add(operation.build());
 
@@ -636,7 +636,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 			// Clears the reminder notification and records when it was last opened, the same as
 			// Dismiss.
-			alarmManager.cancel(16585);
+			alarmManager.cancel(ReminderNotificationActivity.REQUEST_CODE);
 			_preferences.setLong("LAST_NOTIFICATION_OPENED_TIME",
 					Calendar.getInstance().getTimeInMillis());
 
@@ -689,7 +689,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 		} else if (v.getId() == R.id.btnDismiss) {
 			NotificationManager alarmManager = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			alarmManager.cancel(16585);
+			alarmManager.cancel(ReminderNotificationActivity.REQUEST_CODE);
 			_preferences.setLong("LAST_NOTIFICATION_OPENED_TIME",
 					Calendar.getInstance().getTimeInMillis());
 			getActivity().finish();
