@@ -210,7 +210,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 				// gives "".
 				StringBuilder builder = new StringBuilder();
 				for (int i = 0; i < medicines.length - 1; i++) {
-					builder.append(String.valueOf(Long.toString(medicines[i]))
+					builder.append(Long.toString(medicines[i])
 							+ ",");
 				}
 				if (medicines.length > 0)
@@ -230,7 +230,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 
 				builder = new StringBuilder();
 				for (int i = 0; i < medicines.length - 1; i++) {
-					builder.append(String.valueOf(Long.toString(medicines[i]))
+					builder.append(Long.toString(medicines[i])
 							+ ",");
 				}
 				if (medicines.length > 0)
