@@ -305,7 +305,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 						@Override
 						public Loader<Cursor> onCreateLoader(int loaderId,
 								Bundle loaderArgs) {
-							CursorLoader cursorLoader = new CursorLoader(
+							return new CursorLoader(
 									getActivity(), Table.Medicine.CONTENT_URI,
 									new String[] { "_id" },
 									String.format(
@@ -313,7 +313,6 @@ public class ReminderInstancesFragment extends FragmentBase implements
 											"current_quantity",
 											"minimum_level",
 											"deleted"), null, null);
-							return cursorLoader;
 						}
 
 						@Override
@@ -483,7 +482,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 		lvInstances.setAdapter(_adapter);
 		// The loader survives view recreation while _currentDate is reset to today. Restarting it
 		// makes the existing loader query the current day instead of re-delivering its old cursor.
-		if ((Loader) getLoaderManager().getLoader(REMINDERS_LOADER_ID) == null) {
+		if (getLoaderManager().getLoader(REMINDERS_LOADER_ID) == null) {
 			getLoaderManager().initLoader(REMINDERS_LOADER_ID, null, this);
 		} else {
 			getLoaderManager().restartLoader(REMINDERS_LOADER_ID, null, this);
@@ -588,10 +587,9 @@ public class ReminderInstancesFragment extends FragmentBase implements
 		}
 
 		
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Table.PATH_RAW_QUERY_URI, null, reminderInstanceQuery, null,
 				null);
-		return cursorLoader;
 	}
 
 	private CompoundButton.OnCheckedChangeListener detailButtonClicked = new CompoundButton.OnCheckedChangeListener() {
