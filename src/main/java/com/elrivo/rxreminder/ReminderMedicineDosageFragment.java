@@ -81,7 +81,7 @@ public class ReminderMedicineDosageFragment extends FragmentBase {
 
                 int iTime = Integer.parseInt(s);
 
-                View listItem = (View) View.inflate(getActivity(), R.layout.dosage_item, null);
+                View listItem = View.inflate(getActivity(), R.layout.dosage_item, null);
                 TextView tvTime = (TextView) listItem.findViewById(R.id.tvTime);
                 tvTime.setText(U.getFormattedTime(iTime, p.getBoolean("TIME_FORMAT")));
                 // The raw entry string is kept as the tag because it is also the JSON key used
