@@ -171,9 +171,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 				R.id.imgSnoozed, R.id.btnMetrics };
 
 		// Restarts an existing loader so the query is rebuilt with the current _ids.
-		Loader<Cursor> aTablesLoader = getLoaderManager().getLoader(
-				REMINDERS_LOADER_ID);
-		if (aTablesLoader == null) {
+		if (getLoaderManager().getLoader(REMINDERS_LOADER_ID) == null) {
 			getLoaderManager().initLoader(REMINDERS_LOADER_ID, null, this);
 		}
 
@@ -349,10 +347,8 @@ public class ReminderNotificationFragment extends FragmentBase implements
 								_ids,
 						"date");
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Table.PATH_RAW_QUERY_URI, null, query, null, null);
-
-		return cursorLoader;
 	}
 
 	@Override
