@@ -138,8 +138,7 @@ public class RemindersFragment extends FragmentBase implements ActionMode.Callba
                         _actionMode.setTitle("");
                     } else {
                         // For example, 3 checked items fill the format with "3".
-                        String str = String.format(_selectedString, Long.toString(noOfItemsSelected));
-                        _actionMode.setTitle(str);
+                        _actionMode.setTitle(String.format(_selectedString, Long.toString(noOfItemsSelected)));
                     }
                 } else {
                     Log.i(CLASS_NAME, "Opening reminder in edit mode.");
@@ -257,8 +256,7 @@ public class RemindersFragment extends FragmentBase implements ActionMode.Callba
                 "time",
                 "multiplier"
         };
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), Table.Reminder.CONTENT_URI, projection, null, null,null);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), Table.Reminder.CONTENT_URI, projection, null, null,null);
     }
 
     @Override
@@ -285,10 +283,8 @@ public class RemindersFragment extends FragmentBase implements ActionMode.Callba
     @Override
     public void run(int id) {
 
-        ListView temp = lvListView;
-
         //TODO: deletes could be done in one transaction with a content provider applyBatch.
-        long ids[] = temp.getCheckedItemIds();
+        long ids[] = lvListView.getCheckedItemIds();
         // Each checked reminder is deleted on its own URI. Its instances are deleted only when the
         // reminder row was actually removed.
         for(long cId : ids) {
