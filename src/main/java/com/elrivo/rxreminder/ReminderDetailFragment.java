@@ -225,16 +225,16 @@ public class ReminderDetailFragment extends FragmentBase implements
 
 				break;
 			case METRIC_REQUEST_ID:
-				medicines = data
+				long[] metrics = data
 						.getLongArrayExtra("com.elrivo.rxreminder.MetricSelectionActivity.METRICS");
 
 				builder = new StringBuilder();
-				for (int i = 0; i < medicines.length - 1; i++) {
-					builder.append(Long.toString(medicines[i])
+				for (int i = 0; i < metrics.length - 1; i++) {
+					builder.append(Long.toString(metrics[i])
 							+ ",");
 				}
-				if (medicines.length > 0)
-					builder.append(Long.toString(medicines[medicines.length - 1]));
+				if (metrics.length > 0)
+					builder.append(Long.toString(metrics[metrics.length - 1]));
 
 				_metrics = builder.toString();
 
@@ -324,12 +324,12 @@ public class ReminderDetailFragment extends FragmentBase implements
 					// before the last comma is replaced by the custom label. The when-to-take part
 					// is kept.
 					if (_customDosage.has(Long.toString(id))) {
-						int commacount = detail.lastIndexOf(",");
-						if (-1 != commacount) {
+						int commaIndex = detail.lastIndexOf(",");
+						if (-1 != commaIndex) {
 							detail = String
 									.format("%s, %s",
 											getString(R.string.custom_dosage),
-											detail.substring(commacount + 1));
+											detail.substring(commaIndex + 1));
 						}
 					}
 
