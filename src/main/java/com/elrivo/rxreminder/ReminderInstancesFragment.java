@@ -149,28 +149,28 @@ public class ReminderInstancesFragment extends FragmentBase implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Cursor o = (Cursor) lvInstances.getItemAtPosition(position);
-				int type = o.getInt(o.getColumnIndex("TYPE"));
+				Cursor cursor = (Cursor) lvInstances.getItemAtPosition(position);
+				int type = cursor.getInt(cursor.getColumnIndex("TYPE"));
 
 				if (type == 1) {
 					ReminderInstanceDialogFragment ft = ReminderInstanceDialogFragment
 							.newInstance(
-									o.getLong(o
+									cursor.getLong(cursor
 											.getColumnIndex("date")),
-									o.getString(o
+									cursor.getString(cursor
 											.getColumnIndex("patient_id")),
-									o.getString(o
+									cursor.getString(cursor
 											.getColumnIndex("name")),
-									o.getString(o
+									cursor.getString(cursor
 											.getColumnIndex("reminder_id")),
-									o.getString(o
+									cursor.getString(cursor
 											.getColumnIndex("custom_dosage")),
 									true);
 					showDialog(ft, "Dialog");
 				} else {
 					AppointmentDialogFragment ft = AppointmentDialogFragment
 							.newInstance(
-									o.getLong(o
+									cursor.getLong(cursor
 											.getColumnIndex("_id")),
 									true);
 					showDialog(ft, "dialog");
@@ -183,8 +183,8 @@ public class ReminderInstancesFragment extends FragmentBase implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Cursor o = (Cursor) lvInstances.getItemAtPosition(position);
-				int type = o.getInt(o.getColumnIndex("TYPE"));
+				Cursor cursor = (Cursor) lvInstances.getItemAtPosition(position);
+				int type = cursor.getInt(cursor.getColumnIndex("TYPE"));
 
 				if (type == 1) {
 					Log.i(CLASS_NAME,
@@ -548,12 +548,12 @@ public class ReminderInstancesFragment extends FragmentBase implements
 			}
 		}
 
-		String qppointmentQuery = "";
+		String appointmentQuery = "";
 
 		if (_filter != 3) {
 			// Appointments fill the reminder-only columns with '' and map date_time to both date
 			// and alarm_date, and attended to done.
-			qppointmentQuery = String
+			appointmentQuery = String
 					.format("SELECT a.%s AS %s, '' AS %s,'' AS %s, '' AS %s, a.%s AS %s,a.%s AS %s, c.%s AS %s, b.%s AS %s, "
 							+ " '' AS %s, a.%s as %s, '' as %s, '2' as 'TYPE'"
 							+ " FROM %s AS a, %s AS b, %s AS c WHERE c.%s=a.%s AND a.%s=b.%s AND a.%s >= %s AND a.%s < %s",
@@ -582,7 +582,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 			// query is used unwrapped and its row order is not specified.
 			reminderInstanceQuery = String
 					.format("SELECT * FROM (%s UNION %s) ORDER BY %s",
-							reminderInstanceQuery, qppointmentQuery,
+							reminderInstanceQuery, appointmentQuery,
 							"date");
 		}
 
@@ -918,20 +918,20 @@ public class ReminderInstancesFragment extends FragmentBase implements
 
 			for (int i = 0; i < _selectedItems.size(); i++) {
 				if (_selectedItems.get(_selectedItems.keyAt(i))) {
-					Cursor cursor1 = (Cursor) _adapter.getItem(_selectedItems
+					cursor = (Cursor) _adapter.getItem(_selectedItems
 							.keyAt(i));
-					long id1 = cursor1.getLong(cursor1
+					id = cursor.getLong(cursor
 							.getColumnIndex("_id"));
 
-					Uri instanceUri1 = Uri.withAppendedPath(
+					instanceUri = Uri.withAppendedPath(
 							Table.ReminderInstance.CONTENT_URI,
-							Long.toString(id1));
-					ContentProviderOperation.Builder operation1 = ContentProviderOperation
-							.newUpdate(instanceUri1);
-					operation1
+							Long.toString(id));
+					operation = ContentProviderOperation
+							.newUpdate(instanceUri);
+					operation
 							.withValues(Table.ReminderInstance
 									.createValues(Table.ReminderInstance.STATUS_MISSED));
-					updateInstanceOperations.add(operation1.build());
+					updateInstanceOperations.add(operation.build());
 				}
 			}
 			try {
