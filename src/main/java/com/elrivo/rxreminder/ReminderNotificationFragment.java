@@ -627,12 +627,12 @@ public class ReminderNotificationFragment extends FragmentBase implements
 		// Closes the screen once no pending rows or ids remain; otherwise reloads so handled rows
 		// drop out.
 		if (_adapter.getCount() == 0 || _ids.compareTo("") == 0) {
-			NotificationManager alarmManager = (NotificationManager) getActivity()
+			NotificationManager notificationManager = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Clears the reminder notification and records when it was last opened, the same as
 			// Dismiss.
-			alarmManager.cancel(ReminderNotificationActivity.REQUEST_CODE);
+			notificationManager.cancel(ReminderNotificationActivity.REQUEST_CODE);
 			_preferences.setLong("LAST_NOTIFICATION_OPENED_TIME",
 					Calendar.getInstance().getTimeInMillis());
 
@@ -683,9 +683,9 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 			_task.execute((Void[]) null);
 		} else if (v.getId() == R.id.btnDismiss) {
-			NotificationManager alarmManager = (NotificationManager) getActivity()
+			NotificationManager notificationManager = (NotificationManager) getActivity()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			alarmManager.cancel(ReminderNotificationActivity.REQUEST_CODE);
+			notificationManager.cancel(ReminderNotificationActivity.REQUEST_CODE);
 			_preferences.setLong("LAST_NOTIFICATION_OPENED_TIME",
 					Calendar.getInstance().getTimeInMillis());
 			getActivity().finish();
