@@ -16,9 +16,9 @@ public class ReminderInstanceMetricActivity extends ActivityBase {
      * arguments.
      */
     public static Bundle getExtraBundle(long reminderInstanceId) {
-        Bundle intent = new Bundle();
-        intent.putLong(REMINDER_INSTANCE_ID, reminderInstanceId);
-        return intent;
+        Bundle bundle = new Bundle();
+        bundle.putLong(REMINDER_INSTANCE_ID, reminderInstanceId);
+        return bundle;
     }
 
     public static void launchActivity(Activity context, long reminderInstanceId) {

@@ -23,9 +23,9 @@ public class RemindersActivity extends ActivityBase {
 	 * created.
 	 */
 	public static void launchActivity(Activity activity, boolean deleteMode) {
-        Intent startActivity = new Intent(activity, RemindersActivity.class);
-        startActivity.putExtra(DELETE, deleteMode);
-        activity.startActivity(startActivity);
+        Intent intent = new Intent(activity, RemindersActivity.class);
+        intent.putExtra(DELETE, deleteMode);
+        activity.startActivity(intent);
     }
 
 	@Override
