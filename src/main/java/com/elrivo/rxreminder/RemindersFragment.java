@@ -281,7 +281,7 @@ public class RemindersFragment extends FragmentBase implements ActionMode.Callba
     }
 
     @Override
-    public void run(int id) {
+    public void run(int token) {
 
         //TODO: deletes could be done in one transaction with a content provider applyBatch.
         long ids[] = lvListView.getCheckedItemIds();
@@ -306,7 +306,7 @@ public class RemindersFragment extends FragmentBase implements ActionMode.Callba
     }
 
     @Override
-    public void onRunCompleted(int id) {
+    public void onRunCompleted(int token) {
 
         // Finishing triggers onDestroyActionMode, which leaves delete mode.
         if (_actionMode != null) {
@@ -314,7 +314,7 @@ public class RemindersFragment extends FragmentBase implements ActionMode.Callba
         }
     }
     @Override
-    public void onPreExecute(int id) {
+    public void onPreExecute(int token) {
     }
 
     @Override
