@@ -87,7 +87,7 @@ public class PatientReminderPdfGenerator {
 						"medicines",
 						"date",
 						"date", "reminder_instance",
-						"reminder", "done", 0,
+						"reminder", "done", Table.ReminderInstance.STATUS_DEFAULT,
 						"reminder_id",
 						"_id",
 						"patient_id", patient,

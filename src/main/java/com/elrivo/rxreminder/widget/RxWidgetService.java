@@ -79,7 +79,7 @@ public class RxWidgetService extends Service implements GenericAsyncTaskRun {
                         "_id", "_id", "alarm_date", "date", "name", PATIENT_NAME, 
                         "name", "name", "medicines", "medicines", 
                         "reminder_instance", "reminder", "patient", 
-                        "done", Integer.toString(0), "reminder_id", "_id", 
+                        "done", Integer.toString(Table.ReminderInstance.STATUS_DEFAULT), "reminder_id", "_id", 
                         "patient_id", "_id", "alarm_date", Long.toString(calendar.getTimeInMillis()), 
                         "alarm_date", "date"); 
         // The whole statement is passed as the selection of a query on the rawQuery path.
@@ -147,7 +147,7 @@ public class RxWidgetService extends Service implements GenericAsyncTaskRun {
 	        if(-1L == initialDateTime)
 	        	actIntent = new Intent(this, ReminderDetailActivity.class);
 	        else
-	        	actIntent = ReminderNotificationActivity.activityIntent(this, reminderInstancesArray, 1);
+	        	actIntent = ReminderNotificationActivity.activityIntent(this, reminderInstancesArray, ReminderNotificationActivity.SOURCE_WIDGET);
 	        
 	        PendingIntent actPendingIntent = PendingIntent.getActivity(this, 0, actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
