@@ -18,6 +18,7 @@ import com.elrivo.commons.utility.IntentUtility;
 import com.elrivo.commons.utility.U;
 import com.elrivo.rxreminder.R;
 import com.elrivo.rxreminder.commons.Preferences;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 /**
@@ -85,7 +86,7 @@ public class AppointmentDialogFragment extends DialogFragmentBase implements Gen
 		_id = getArguments().getLong(ID);
 		
 		// Token 3: load
-		_load = new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_loading), 3);
+		_load = new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_loading), Token.LOAD);
 		_load.execute((Void[])null);
 
 		return v;
@@ -97,7 +98,7 @@ public class AppointmentDialogFragment extends DialogFragmentBase implements Gen
 		switch (token) {
 
 		// Load
-		case 3:
+		case Token.LOAD:
 			
 			ContentResolver cr = getActivity().getContentResolver();
 			// The projection stays empty because the whole SELECT is passed as the selection text
@@ -145,7 +146,7 @@ public class AppointmentDialogFragment extends DialogFragmentBase implements Gen
 		switch (token) {
 
 		// Load
-		case 3:
+		case Token.LOAD:
 			
 			tvNotes.setText(_notes);
 			// Empty or missing notes hide the view so no blank line is shown.

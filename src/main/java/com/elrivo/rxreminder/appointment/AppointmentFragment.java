@@ -29,6 +29,7 @@ import com.elrivo.commons.utility.U;
 import com.elrivo.rxreminder.R;
 import com.elrivo.rxreminder.alarm.ScheduleAppointmentAlarm;
 import com.elrivo.rxreminder.commons.Preferences;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.util.Calendar;
@@ -93,7 +94,7 @@ public class AppointmentFragment extends FragmentBase implements LoaderManager.L
 			_id = getActivity().getIntent().getExtras().getLong(AppointmentActivity.ID);
 			// Token 3: load
 			_save = new GenericProgressAsyncTask((ActivityBase)getActivity(), this,
-					getString(R.string.message_loading), 3);
+					getString(R.string.message_loading), Token.LOAD);
 			_save.execute((Void[])null);
 		}
 		
@@ -134,7 +135,7 @@ public class AppointmentFragment extends FragmentBase implements LoaderManager.L
 
 			if(validate()) {
 				// Token 1: save
-				_save = new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_saving), 1);
+				_save = new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_saving), Token.SAVE);
 				_save.execute((Void[])null);
 			}
 
@@ -175,7 +176,7 @@ public class AppointmentFragment extends FragmentBase implements LoaderManager.L
 		switch (token) {
 
 		// Save
-		case 1:
+		case Token.SAVE:
 
 			// Actual save
 			if(_edit) {
@@ -199,7 +200,7 @@ public class AppointmentFragment extends FragmentBase implements LoaderManager.L
 			break;
 	
 		// Load
-		case 3:
+		case Token.LOAD:
 			
 			ContentResolver cr = getActivity().getContentResolver();
 			String[] columns = {"_id", "notes", "date_time", "doctor_id", "patient_id"};
@@ -224,7 +225,7 @@ public class AppointmentFragment extends FragmentBase implements LoaderManager.L
 		switch (token) {
 
 		// Save
-		case 1:
+		case Token.SAVE:
 
 			// The screen closes only after a successful write. A failed insert leaves the form
 			// open with no message.
@@ -236,7 +237,7 @@ public class AppointmentFragment extends FragmentBase implements LoaderManager.L
 			break;
 	
 		// Load
-		case 3:
+		case Token.LOAD:
 			
 			etNotes.setText(_notes);
 			updateDateTimeButton();

@@ -31,6 +31,7 @@ import com.elrivo.commons.utility.U;
 import com.elrivo.rxreminder.R;
 import com.elrivo.rxreminder.alarm.ScheduleAppointmentAlarm;
 import com.elrivo.rxreminder.commons.Preferences;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 /**
@@ -135,7 +136,7 @@ public class AppointmentsFragment extends FragmentBase implements LoaderManager.
 			case R.id.contextual_delete:
 				
 				_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, 
-						getString(R.string.message_deleting), 2);
+						getString(R.string.message_deleting), Token.DELETE);
 				_task.execute((Void[]) null);
 				
 				result = true;

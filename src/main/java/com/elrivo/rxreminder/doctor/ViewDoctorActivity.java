@@ -23,6 +23,7 @@ import com.elrivo.commons.MapOverlay;
 import com.elrivo.commons.utility.IntentUtility;
 import com.elrivo.commons.utility.U;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -95,7 +96,7 @@ public class ViewDoctorActivity extends SherlockMapActivity implements
 			_id = getIntent().getExtras().getLong(ID);
 			// Token 3 picks the doctor query in run and the view update in onRunCompleted, so the
 			// two switches must use the same value.
-			_save = new GenericAsyncTask(this, 3);
+			_save = new GenericAsyncTask(this, Token.LOAD);
 			_save.execute((Void[]) null);
 		}
 	}
@@ -158,7 +159,7 @@ public class ViewDoctorActivity extends SherlockMapActivity implements
 	@Override
 	public void run(int token) {
 		switch (token) {
-		case 3:
+		case Token.LOAD:
 			Cursor c1 = this.getContentResolver().query(
 					Uri.withAppendedPath(Table.Doctor.CONTENT_URI, U.toString(_id)),
 					new String[] { "name", "notes",
@@ -192,7 +193,7 @@ public class ViewDoctorActivity extends SherlockMapActivity implements
 	@Override
 	public void onRunCompleted(int token) {
 		switch (token) {
-		case 3:
+		case Token.LOAD:
 			tvName.setText(_name);
 			_actionBar.setTitle(_name);
 			btnCallAppointmentContactNo.setText(_appointmentContactNo);

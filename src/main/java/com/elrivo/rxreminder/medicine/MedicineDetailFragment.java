@@ -25,6 +25,7 @@ import com.elrivo.commons.utility.T;
 import com.elrivo.commons.utility.U;
 import com.elrivo.commons.utility.V;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 /**
@@ -96,7 +97,7 @@ public class MedicineDetailFragment extends FragmentBase implements LoaderManage
         	_id = getActivity().getIntent().getExtras().getLong(MedicineDetailActivity.ID);
 
         	// token 3: load the medicine's data
-        	_save = new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_loading), 3);
+        	_save = new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_loading), Token.LOAD);
         	// The unit loader starts only once this load completes, so _unitId is known before the
         	// spinner is filled.
         	_save.execute((Void[])null);
@@ -216,7 +217,7 @@ public class MedicineDetailFragment extends FragmentBase implements LoaderManage
     {		
 		switch(token)
 		{
-			case 3: // load data
+			case Token.LOAD: // load data
 					
 		    	Cursor c = 
 		    			getActivity().
@@ -255,7 +256,7 @@ public class MedicineDetailFragment extends FragmentBase implements LoaderManage
 		    	
 		    	break;
 	    	
-			case 1: // save
+			case Token.SAVE: // save
 			
 				Cursor cursor = (Cursor)spUnit.getSelectedItem();
 				
@@ -320,7 +321,7 @@ public class MedicineDetailFragment extends FragmentBase implements LoaderManage
     {		
 		switch(token)
 		{
-			case 1: // save
+			case Token.SAVE: // save
 			
 				// The activity is finished before the toast, and both calls use the same activity
 				// reference.
@@ -330,7 +331,7 @@ public class MedicineDetailFragment extends FragmentBase implements LoaderManage
 				
 				break;
 				
-			case 3: // load data
+			case Token.LOAD: // load data
 				
 				etName.setText(_name);
 				etNotes.setText(_notes);
@@ -414,7 +415,7 @@ public class MedicineDetailFragment extends FragmentBase implements LoaderManage
     			new GenericProgressAsyncTask((ActivityBase)getActivity(),
     									this, 
     									getString(R.string.message_saving), 
-    									1);
+    									Token.SAVE);
 
     		_save.execute((Void[])null);
     	}

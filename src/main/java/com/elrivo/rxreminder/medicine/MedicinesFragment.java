@@ -25,6 +25,7 @@ import com.elrivo.commons.FragmentBase;
 import com.elrivo.commons.GenericAsyncTaskRun;
 import com.elrivo.commons.GenericProgressAsyncTask;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 /**
@@ -139,7 +140,7 @@ public class MedicinesFragment extends FragmentBase implements
 
 			// Operation type 2 is passed through, but run and onRunCompleted here never read it.
 			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(),
-					this, getString(R.string.message_deleting), 2);
+					this, getString(R.string.message_deleting), Token.DELETE);
 			_task.execute((Void[]) null);
 			result = true;
 			break;

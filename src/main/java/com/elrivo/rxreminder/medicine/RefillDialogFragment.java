@@ -17,6 +17,7 @@ import com.elrivo.commons.GenericProgressAsyncTask;
 import com.elrivo.commons.utility.T;
 import com.elrivo.commons.utility.V;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.util.Calendar;
@@ -90,7 +91,7 @@ public class RefillDialogFragment extends DialogFragmentBase implements
 	public void onClick(View v) {
 		if (v.getId() == R.id.btnRefill) {
 			if (validate()) {
-				_task= new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_saving),1);
+				_task= new GenericProgressAsyncTask((ActivityBase)getActivity(), this, getString(R.string.message_saving),Token.SAVE);
 				_task.execute((Void[]) null);
 			}
 		}
