@@ -156,9 +156,7 @@ public class AppointmentNotificationFragment extends FragmentBase implements Loa
 
 				"date_time");
 
-		CursorLoader cursorLoader = 
-				new CursorLoader(getActivity(), Table.PATH_RAW_QUERY_URI, null, query, null, null);
-		return cursorLoader;
+		return new CursorLoader(getActivity(), Table.PATH_RAW_QUERY_URI, null, query, null, null);
 	}
 
 	@Override

@@ -181,7 +181,7 @@ public class AppointmentsFragment extends FragmentBase implements LoaderManager.
 				
 				if (_actionMode != null) {
 					
-					long length = (long) _selectedItems.size();
+					long length = _selectedItems.size();
 					
 					// An empty selection clears the title. Otherwise the count fills the format,
 					// e.g. 3 selected rows passes "3".
@@ -294,9 +294,7 @@ public class AppointmentsFragment extends FragmentBase implements LoaderManager.
 
 				"date_time");
 
-		CursorLoader cursorLoader = 
-				new CursorLoader(getActivity(), Table.PATH_RAW_QUERY_URI, new String[]{}, query, null, null);
-		return cursorLoader;
+		return new CursorLoader(getActivity(), Table.PATH_RAW_QUERY_URI, new String[]{}, query, null, null);
 	}
 
 	@Override

@@ -146,7 +146,7 @@ public class DoctorsFragment extends FragmentBase implements LoaderManager.Loade
 	private void loadDoctors() {
 		String[] from = new String[] { "name", "speciality", "appointment_contact_no" };
 		int[] to = new int[] { android.R.id.text1, android.R.id.text2, R.id.btnCall };
-		Loader<Object> loader = getLoaderManager().getLoader(DOCTORS_LOADER_ID);
+		Loader<Cursor> loader = getLoaderManager().getLoader(DOCTORS_LOADER_ID);
 		if (loader == null) {
 			getLoaderManager().initLoader(DOCTORS_LOADER_ID, null, this);
 		} else {
@@ -190,10 +190,8 @@ public class DoctorsFragment extends FragmentBase implements LoaderManager.Loade
 		String[] projection = new String[] { "_id", "name", "speciality",
 				"contact_no", "appointment_contact_no", };
 		// Excludes the row whose _id is 1 from the list.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), Table.Doctor.CONTENT_URI, projection, String.format("%s!=?",
+		return new CursorLoader(getActivity(), Table.Doctor.CONTENT_URI, projection, String.format("%s!=?",
 				"_id"), new String[] { "1" }, null);
-
-		return cursorLoader;
 	}
 
 	@Override

@@ -165,18 +165,14 @@ public class MedicineDetailFragment extends FragmentBase implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {	                       
-        CursorLoader cursorLoader = null;
         String[] projection = {"_id", "name"};
 
-        cursorLoader = new CursorLoader(getActivity(), 
+        return new CursorLoader(getActivity(), 
                 Table.Unit.CONTENT_URI, 
                 projection, 
                 null, 
                 null, 
                 null);
-
-
-        return cursorLoader;	                
     }
 
 

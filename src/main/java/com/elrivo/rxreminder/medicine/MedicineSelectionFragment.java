@@ -129,16 +129,12 @@ public class MedicineSelectionFragment extends FragmentBase
 				"medicine", "unit", "unit_id", BaseColumns._ID, "deleted", 
 				"name");
 
-		CursorLoader cursorLoader = null;
-
-		cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Table.PATH_RAW_QUERY_URI,
 				null,
 				command,
 				null,
 				null);
-
-		return cursorLoader;	                
     }
 
     @Override

@@ -198,7 +198,7 @@ public class MedicinesFragment extends FragmentBase implements
 				public boolean setViewValue(View view, Cursor cursor,
 						int columnIndex) {
 					boolean handled = true;
-					if ((view instanceof Button)) {
+					if (view instanceof Button) {
 						Button btnRefill = (Button) view;
 						// The row position is kept on the button so refillClick can fetch that
 						// row's cursor.
@@ -250,7 +250,7 @@ public class MedicinesFragment extends FragmentBase implements
 		// and the click handlers read. minimum_level is selected only for the view binder.
 		// when_to_take values 0 to 3 map to meal labels. Any other value makes the CASE NULL, and
 		// concatenating NULL makes the whole DETAIL_CAT NULL.
-		CursorLoader cursorLoader = new CursorLoader(
+		return new CursorLoader(
 				getActivity(),
 				Table.PATH_RAW_QUERY_URI,
 				null,
@@ -297,7 +297,6 @@ public class MedicinesFragment extends FragmentBase implements
 						"deleted",
 						"name"),
 				null, null);
-		return cursorLoader;
 	}
 
 	@Override
@@ -339,11 +338,10 @@ public class MedicinesFragment extends FragmentBase implements
 	public void run(int operationType) {
 		// Checked ids are updated one row at a time with Table.createValues(1). With nothing
 		// checked, no update runs.
-		long[] values = _checkedIds;
-		for (long temp : values) {
+		for (long id : _checkedIds) {
 			_resolver.update(
 					Uri.withAppendedPath(Table.Medicine.CONTENT_URI,
-							Long.toString(temp)),
+							Long.toString(id)),
 					Table.createValues(1), null,
 					null);
 		}

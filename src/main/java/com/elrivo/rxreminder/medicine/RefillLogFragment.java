@@ -69,7 +69,7 @@ public class RefillLogFragment extends FragmentBase implements
 		// local day-month-year. %% escapes the percent signs for String.format. DETAIL reads
 		// "quantity unit of medicine". ORDER BY a.date_time sorts on the raw stored column, not
 		// the formatted text.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				Table.PATH_RAW_QUERY_URI, null, String.format(
 						"SELECT "
 								+ "a._ID AS %s, "
@@ -96,7 +96,6 @@ public class RefillLogFragment extends FragmentBase implements
 						"_id",
 						"date_time"),
 				null, null);
-		return cursorLoader;
 	}
 
 	@Override

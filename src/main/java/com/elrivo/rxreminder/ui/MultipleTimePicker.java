@@ -153,7 +153,7 @@ public class MultipleTimePicker extends HorizontalScrollView {
 							// 12-hour mode that is the AM one, because AM items come first.
 							if(timePm)
 							{
-								if(!((TimeItem) v).isAm() && hour == timeItem.getHour())
+								if(!timeItem.isAm() && hour == timeItem.getHour())
 								{
 									v.setSelected(true);
 									timeItem.setMinute(minutes);
