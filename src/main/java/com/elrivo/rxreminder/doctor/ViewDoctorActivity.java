@@ -160,7 +160,7 @@ public class ViewDoctorActivity extends SherlockMapActivity implements
 	public void run(int token) {
 		switch (token) {
 		case Token.LOAD:
-			Cursor c1 = this.getContentResolver().query(
+			Cursor cursor = this.getContentResolver().query(
 					Uri.withAppendedPath(Table.Doctor.CONTENT_URI, U.toString(_id)),
 					new String[] { "name", "notes",
 							"address",
@@ -170,22 +170,22 @@ public class ViewDoctorActivity extends SherlockMapActivity implements
 					null, null, null);
 			// The id is part of the URI, so only the first row is read. With no match, the fields
 			// keep null and 0.0.
-			if (c1.moveToNext()) {
-				_name = c1
-						.getString(c1.getColumnIndex("name"));
-				_notes = c1.getString(c1
+			if (cursor.moveToNext()) {
+				_name = cursor
+						.getString(cursor.getColumnIndex("name"));
+				_notes = cursor.getString(cursor
 						.getColumnIndex("notes"));
-				_address = c1.getString(c1
+				_address = cursor.getString(cursor
 						.getColumnIndex("address"));
-				_speciality = c1.getString(c1.getColumnIndex("speciality"));
-				_contactNo = c1.getString(c1.getColumnIndex("contact_no"));
-				_appointmentContactNo = c1.getString(c1
+				_speciality = cursor.getString(cursor.getColumnIndex("speciality"));
+				_contactNo = cursor.getString(cursor.getColumnIndex("contact_no"));
+				_appointmentContactNo = cursor.getString(cursor
 						.getColumnIndex("appointment_contact_no"));
-				_latitude = c1.getDouble(c1.getColumnIndex("latitude"));
-				_longitude = c1
-						.getDouble(c1.getColumnIndex("longitude"));
+				_latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+				_longitude = cursor
+						.getDouble(cursor.getColumnIndex("longitude"));
 			}
-			c1.close();
+			cursor.close();
 			break;
 		}
 	}

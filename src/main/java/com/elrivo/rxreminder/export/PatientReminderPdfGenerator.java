@@ -58,23 +58,23 @@ public class PatientReminderPdfGenerator {
 	public static ExportResult writeToPdf(Context context, long patient,
 			long fromDate, long toDate, String sdCardLocation) {
 		ContentResolver r = context.getContentResolver();
-		Cursor c1 = null;
+		Cursor patientCursor = null;
 		Preferences p = new Preferences(context);
 		// Patient id 1 skips the name lookup, so the heading stays "-".
 		if (patient == 1) {
-			c1 = null;
+			patientCursor = null;
 		} else {
-			c1 = r.query(Uri.withAppendedPath(Table.Patient.CONTENT_URI,
+			patientCursor = r.query(Uri.withAppendedPath(Table.Patient.CONTENT_URI,
 					patient + ""), new String[] { "name" },
 					null, null, null);
 		}
 
 		String patientName = "-";
-		if (c1 != null) {
-			c1.moveToFirst();
-			patientName = c1.getString(c1
+		if (patientCursor != null) {
+			patientCursor.moveToFirst();
+			patientName = patientCursor.getString(patientCursor
 					.getColumnIndex("name"));
-			c1.close();
+			patientCursor.close();
 		}
 		// Selects instances with done = 0 for this patient and fromDate <= date < toDate. Ordering
 		// by date keeps each day's heading written once.
@@ -118,14 +118,14 @@ public class PatientReminderPdfGenerator {
 						.getColumnIndex("name"));
 				String medicines = cursor.getString(cursor
 						.getColumnIndex("medicines"));
-				long date1 = cursor.getLong(cursor.getColumnIndex("date"));
+				long instanceDate = cursor.getLong(cursor.getColumnIndex("date"));
 				String cd = cursor
 						.getString(cursor
 								.getColumnIndex("custom_dosage"));
 				
 				// For example, 8:05 gives "805", not "0805", so stored time keys must use that
 				// unpadded form to match at the lookup below.
-				cal.setTimeInMillis(date1);
+				cal.setTimeInMillis(instanceDate);
 				// custom dosages are keyed by time of day as HHMM
 				String time = Integer.toString(cal.get(Calendar.HOUR_OF_DAY) * 100 + cal.get(Calendar.MINUTE));
 				JSONObject customDosage = null;
@@ -140,7 +140,7 @@ public class PatientReminderPdfGenerator {
 
 				// The medicines value is inlined into IN (...), so it must be a comma-separated id
 				// list. DETAIL_CAT joins the unit name with a meal-timing label.
-				Cursor c2 = r
+				Cursor medicineCursor = r
 						.query(Table.PATH_RAW_QUERY_URI,
 								new String[] {},
 								String.format(
@@ -165,7 +165,7 @@ public class PatientReminderPdfGenerator {
 								null);
 				// Starts a new page when the reminder line plus one line per medicine would fall
 				// below 100. For example, y = 200 with 5 medicines gives 200 - 20 - 100 = 80.
-				if (y - LINE_HEIGHT - (LINE_HEIGHT * c2.getCount()) < BOTTOM * 2) {
+				if (y - LINE_HEIGHT - (LINE_HEIGHT * medicineCursor.getCount()) < BOTTOM * 2) {
 					addNewPage(context, writer);
 					y = TOP_WRITE_START;
 				}
@@ -182,8 +182,8 @@ public class PatientReminderPdfGenerator {
 
 				// A reminder whose medicines match no rows prints nothing beyond a possible date
 				// heading.
-				if (c2.getCount() > 0) {
-					writer.addText(LEFT_WRITE_START, y, BODY, String.format("%s at %s", name, U.getFormattedTime(date1, p.getBoolean("TIME_FORMAT"))));
+				if (medicineCursor.getCount() > 0) {
+					writer.addText(LEFT_WRITE_START, y, BODY, String.format("%s at %s", name, U.getFormattedTime(instanceDate, p.getBoolean("TIME_FORMAT"))));
 					if (imgCheckbox != null) {
 						writer.addImage(WIDTH - RIGHT - 70, y - LINE_HEIGHT,
 								imgCheckbox);
@@ -191,12 +191,12 @@ public class PatientReminderPdfGenerator {
 					y -= LINE_HEIGHT;
 
 					writer.setFont("Courier", "Courier");
-					c2.move(-1);
-					while (c2.moveToNext()) {
-						long id = c2.getLong(c2.getColumnIndex("_id"));
-						double md = c2.getDouble(c2
+					medicineCursor.move(-1);
+					while (medicineCursor.moveToNext()) {
+						long id = medicineCursor.getLong(medicineCursor.getColumnIndex("_id"));
+						double md = medicineCursor.getDouble(medicineCursor
 								.getColumnIndex("how_much"));
-						String mn = c2.getString(c2
+						String mn = medicineCursor.getString(medicineCursor
 								.getColumnIndex("name"));
 						String sid = Long.toString(id);
 						
@@ -214,14 +214,14 @@ public class PatientReminderPdfGenerator {
 						}
 						writer.addText(LEFT_WRITE_START, y, BODY, String.format(
 								"%s %s %s", mn, md + "",
-								c2.getString(c2
+								medicineCursor.getString(medicineCursor
 										.getColumnIndex("DETAIL_CAT"))));
 						y -= LINE_HEIGHT;
 					}
 					writer.setFont("Times-Bold", "Times-Roman");
 					y -= 10;
 				}
-				c2.close();
+				medicineCursor.close();
 			}
 			cursor.close();
 			// now write the application name

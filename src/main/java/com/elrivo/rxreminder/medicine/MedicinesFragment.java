@@ -322,14 +322,14 @@ public class MedicinesFragment extends FragmentBase implements
 		@Override
 		public void onClick(View v) {
 			Integer position = (Integer) ((Button) v).getTag();
-			Cursor temp = (Cursor) lvListView.getAdapter().getItem(position);
+			Cursor cursor = (Cursor) lvListView.getAdapter().getItem(position);
 
 			RefillDialogFragment.launchDialog(
 					(ActivityBase) MedicinesFragment.this.getActivity(),
-					temp.getLong(temp.getColumnIndex("_id")),
-					temp.getString(temp
+					cursor.getLong(cursor.getColumnIndex("_id")),
+					cursor.getString(cursor
 							.getColumnIndex("name")), 
-							temp.getString(temp
+							cursor.getString(cursor
 							.getColumnIndex("DETAIL_CAT")));
 		}
 	};
