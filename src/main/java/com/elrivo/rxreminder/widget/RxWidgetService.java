@@ -88,7 +88,7 @@ public class RxWidgetService extends Service implements GenericAsyncTaskRun {
         // These texts are shown when no row matches.
         String patientName, name = context.getString(R.string.no_reminders_widget), detail = context.getString(R.string.create_reminder_widget);
         
-        long initialDateTime = -1L;
+        long firstInstanceId = -1L;
         long[] reminderInstancesArray = {};
         
         Log.i(CLASS_NAME, String.format("%s reminders available for widget.", Integer.toString(c.getCount())));
@@ -104,7 +104,7 @@ public class RxWidgetService extends Service implements GenericAsyncTaskRun {
         	
         	// Holds the first row's _id. If it stays -1 there is no upcoming reminder, and a tap
         	// opens ReminderDetailActivity instead.
-        	initialDateTime = c.getLong(c.getColumnIndex("_id"));
+        	firstInstanceId = c.getLong(c.getColumnIndex("_id"));
         	
         	// Every returned id, at most five, in alarm order, is handed to
         	// ReminderNotificationActivity.
@@ -144,7 +144,7 @@ public class RxWidgetService extends Service implements GenericAsyncTaskRun {
 	        remoteViews.setOnClickPendingIntent(R.id.btnRefresh, pendingIntent);
 	        
 	        Intent actIntent;
-	        if(-1L == initialDateTime)
+	        if(-1L == firstInstanceId)
 	        	actIntent = new Intent(this, ReminderDetailActivity.class);
 	        else
 	        	actIntent = ReminderNotificationActivity.activityIntent(this, reminderInstancesArray, ReminderNotificationActivity.SOURCE_WIDGET);
