@@ -164,7 +164,7 @@ public class MetricGraphReportFragment extends FragmentBase implements PatientSe
                         "reminder_id",
                         "_id",
                         "done",
-                        Integer.toString(1),
+                        Integer.toString(Table.ReminderInstance.STATUS_TAKEN),
                         "metric_value",
                         Long.toString(_metricId),
                         "patient_id",

@@ -132,7 +132,7 @@ public class MetricListReportFragment extends FragmentBase implements PatientSel
                         "reminder_id",
                         "_id",
                         "done",
-                        Integer.toString(1),
+                        Integer.toString(Table.ReminderInstance.STATUS_TAKEN),
                         "metric_value",
                         Long.toString(_metricId),
                         "patient_id",
