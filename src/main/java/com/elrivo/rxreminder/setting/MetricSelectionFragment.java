@@ -101,14 +101,12 @@ public class MetricSelectionFragment extends FragmentBase implements LoaderManag
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), // Context
+		return new CursorLoader(getActivity(), // Context
 				Table.Metric.CONTENT_URI, // Table
 				new String[] { "_id", "name" }, // Columns
 				null, // Selection
 				null, // Selection Arguments
 				null); // Sort Order
-
-		return cursorLoader;
 	}
 
 	@Override

@@ -168,14 +168,12 @@ public class MetricsFragment extends FragmentBase implements LoaderManager.Loade
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = { "_id", "name" };
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), // Context
+		return new CursorLoader(getActivity(), // Context
 				Table.Metric.CONTENT_URI, // Table URI
 				projection, // Columns
 				null, // Selection
 				null, // Selection Arguments
 				null); // Sort Order
-
-		return cursorLoader;
 	}
 
 	@Override

@@ -154,9 +154,8 @@ public class PatientsFragment extends FragmentBase implements LoaderManager.Load
 		// returned by getCheckedItemIds.
 		String[] projection = { "_id", "name" };
 		// The patient with id 1 is excluded from the list
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), Table.Patient.CONTENT_URI, projection,
+		return new CursorLoader(getActivity(), Table.Patient.CONTENT_URI, projection,
 				String.format("%s!=?", "_id"), new String[] { "1" }, null);
-		return cursorLoader;
 	}
 
 	@Override

@@ -177,8 +177,7 @@ public class ReminderTodoSheet extends DialogFragmentBase implements LoaderManag
 		String[] projection = { "_id", "name" };
 		// There is no selection, so every patient is offered, including id 1, which the patients
 		// list hides.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), Table.Patient.CONTENT_URI, projection, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(getActivity(), Table.Patient.CONTENT_URI, projection, null, null, null);
 	}
 
 	@Override
