@@ -33,6 +33,7 @@ import com.elrivo.commons.utility.T;
 import com.elrivo.commons.utility.U;
 import com.elrivo.commons.utility.V;
 import com.elrivo.rxreminder.alarm.ScheduleAlarm;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 import com.elrivo.rxreminder.medicine.MedicineSelectionActivity;
 import com.elrivo.rxreminder.setting.MetricSelectionActivity;
@@ -120,7 +121,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 
 			_save = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 					this, getString(R.string.message_loading),
-					3);
+					Token.LOAD);
 			_save.execute((Void[]) null);
 		} else {
 			Log.i(CLASS_NAME, "Setting up data for new reminder.");
@@ -435,7 +436,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 		// The token matches the value given to GenericProgressAsyncTask: 3 loads, 1 saves, 2
 		// deletes. The same values select the UI follow-up in onRunCompleted.
 		switch (token) {
-		case 3:
+		case Token.LOAD:
 
 			Cursor cursor = getActivity()
 					.getContentResolver()
@@ -496,7 +497,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 			cursor.close();
 
 			break;
-		case 1:
+		case Token.SAVE:
 
 			Log.i(CLASS_NAME, "Saving reminder details.");
 
@@ -672,7 +673,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 			
 			break;
 
-		case 2:
+		case Token.DELETE:
 
 			Log.i(CLASS_NAME, "Deleting reminder.");
 
@@ -703,12 +704,12 @@ public class ReminderDetailFragment extends FragmentBase implements
 	public void onRunCompleted(int token) {
 
 		switch (token) {
-		case 3:
+		case Token.LOAD:
 			etName.setText(_name);
 			startLoaders();
 
 			break;
-		case 1:
+		case Token.SAVE:
 
 			// On edit, success is reported whatever the update affected. On insert, success
 			// depends on a returned uri.
@@ -723,7 +724,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 
 			break;
 
-		case 2:
+		case Token.DELETE:
 
 			RxWidgetProvider.sendAppWidgetUpdateBroadcast(getActivity());
 			getActivity().finish();
@@ -763,7 +764,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 		if (validate()) {
 			_save = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 					this, getString(R.string.message_saving),
-					1);
+					Token.SAVE);
 			_save.execute((Void[]) null);
 		}
 	}
@@ -774,7 +775,7 @@ public class ReminderDetailFragment extends FragmentBase implements
 	private void delete() {
 		_save = new GenericProgressAsyncTask((ActivityBase) getActivity(),
 				this, getString(R.string.message_deleting),
-				2);
+				Token.DELETE);
 		_save.execute((Void[]) null);
 	}
 

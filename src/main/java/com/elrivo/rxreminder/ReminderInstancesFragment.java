@@ -43,6 +43,7 @@ import com.elrivo.rxreminder.alarm.ScheduleAlarm;
 import com.elrivo.rxreminder.appointment.AppointmentDialogFragment;
 import com.elrivo.rxreminder.appointment.AppointmentsActivity;
 import com.elrivo.rxreminder.commons.Preferences;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.ContentObserverListener;
 import com.elrivo.rxreminder.contentprovider.ContentProviderObserver;
 import com.elrivo.rxreminder.contentprovider.Table;
@@ -737,7 +738,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 		case R.id.menu_dialog_save: {
 			_task = new GenericProgressAsyncTask(
 					(ActivityBase) getActivity(), this, getString(R.string.message_saving),
-					1);
+					Token.SAVE);
 			_task.execute((Void[]) null);
 			return true;
 		}
@@ -757,7 +758,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 										int which) {
 									_task = new GenericProgressAsyncTask(
 											(ActivityBase) getActivity(), ReminderInstancesFragment.this, getString(R.string.message_saving),
-											5);
+											Token.MISSED);
 									_task.execute((Void[]) null);
 
 								}
@@ -789,7 +790,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 		ContentProviderOperation.Builder operation;
 		ArrayList<ContentProviderOperation> updateInstanceOperations;
 		switch (token) {
-		case 1:
+		case Token.SAVE:
 			Uri instanceUri;
 			contentResolver = getActivity().getContentResolver();
 			Cursor cursor;
@@ -911,7 +912,7 @@ public class ReminderInstancesFragment extends FragmentBase implements
 			_selectedItems.clear();
 			break;
 
-		case 5:
+		case Token.MISSED:
 			contentResolver = getActivity().getContentResolver();
 			updateInstanceOperations = new ArrayList<ContentProviderOperation>(
 					_selectedItems.size());

@@ -36,6 +36,7 @@ import com.elrivo.commons.utility.U;
 import com.elrivo.rxreminder.ReminderInstancesFragment.MedicineDosageHolder;
 import com.elrivo.rxreminder.alarm.ScheduleAlarm;
 import com.elrivo.rxreminder.commons.Preferences;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 import com.elrivo.rxreminder.contentprovider.Table.ReminderInstance;
 import com.elrivo.rxreminder.widget.RxWidgetProvider;
@@ -380,7 +381,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 		ArrayList<ContentProviderOperation> updateInstanceOperations = null;
 
 		switch (token) {
-		case 1:// Mark as taken in background thread
+		case Token.SAVE:// Mark as taken in background thread
 			contentResolver = getActivity().getContentResolver();
 			Calendar cal = Calendar.getInstance();
 			updateInstanceOperations = new ArrayList<ContentProviderOperation>(
@@ -507,7 +508,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 			break;
 
-		case 4: // Snooze in background thread
+		case Token.SNOOZE: // Snooze in background thread
 
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			for (int i = 0; i < _selectedItems.size(); i++) {
@@ -559,7 +560,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 			break;
 
-		case 5:// Mark as missed in background thread
+		case Token.MISSED:// Mark as missed in background thread
 			contentResolver = getActivity().getContentResolver();
 			updateInstanceOperations = new ArrayList<ContentProviderOperation>(
 					_selectedItems.size());
@@ -615,7 +616,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 	@Override
 	public void onRunCompleted(int token) {
 		// Taken (token 1) clears the selection inside run; snooze does not, so it is cleared here.
-		if (token == 4 || token == 5) { // For snooze and mark as missed we just
+		if (token == Token.SNOOZE || token == Token.MISSED) { // For snooze and mark as missed we just
 										// need to update the widget after the
 										// database is updated
 
@@ -650,7 +651,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 
 		if (v.getId() == R.id.btnTaken) {
 			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(),
-					this, getString(R.string.message_saving), 1);
+					this, getString(R.string.message_saving), Token.SAVE);
 
 			_task.execute((Void[]) null);
 		} else if (v.getId() == R.id.btnMissed) {
@@ -668,7 +669,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 							_task = new GenericProgressAsyncTask(
 									(ActivityBase) getActivity(),
 									ReminderNotificationFragment.this,
-									getString(R.string.message_saving), 5);
+									getString(R.string.message_saving), Token.MISSED);
 
 							_task.execute((Void[]) null);
 
@@ -679,7 +680,7 @@ public class ReminderNotificationFragment extends FragmentBase implements
 			
 		} else if (v.getId() == R.id.btnSnooze) {
 			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(),
-					this, getString(R.string.message_saving), 4);
+					this, getString(R.string.message_saving), Token.SNOOZE);
 
 			_task.execute((Void[]) null);
 		} else if (v.getId() == R.id.btnDismiss) {

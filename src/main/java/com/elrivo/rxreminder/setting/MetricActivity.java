@@ -15,6 +15,7 @@ import com.elrivo.commons.GenericProgressAsyncTask;
 import com.elrivo.commons.utility.T;
 import com.elrivo.commons.utility.V;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 public class MetricActivity extends ActivityBase implements GenericAsyncTaskRun {
@@ -114,7 +115,7 @@ public class MetricActivity extends ActivityBase implements GenericAsyncTaskRun 
 				} else {
 					_save = new GenericProgressAsyncTask(this, this, // Context to show progress and run
 							getString(R.string.message_saving), // Dialog message
-							1);
+							Token.SAVE);
 					_save.execute((Void[]) null);
 				}
 				break;

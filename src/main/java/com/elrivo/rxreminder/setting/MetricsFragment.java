@@ -22,6 +22,7 @@ import com.elrivo.commons.FragmentBase;
 import com.elrivo.commons.GenericAsyncTaskRun;
 import com.elrivo.commons.GenericProgressAsyncTask;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 public class MetricsFragment extends FragmentBase implements LoaderManager.LoaderCallbacks<Cursor>, GenericAsyncTaskRun, ActionMode.Callback {
@@ -116,7 +117,7 @@ public class MetricsFragment extends FragmentBase implements LoaderManager.Loade
 		switch (item.getItemId()) {
 
 			case R.id.contextual_delete:
-				_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_deleting), 2);
+				_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_deleting), Token.DELETE);
 				_task.execute((Void[]) null);
 				break;
 

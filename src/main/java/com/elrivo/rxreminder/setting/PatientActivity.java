@@ -24,6 +24,7 @@ import com.elrivo.commons.utility.T;
 import com.elrivo.commons.utility.U;
 import com.elrivo.commons.utility.V;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 import java.util.Calendar;
@@ -100,7 +101,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 			_actionBar.setTitle(R.string.edit_patient);
 			_id = getIntent().getExtras().getLong(ID);
 			// Token 3 loads the existing patient
-			_save = new GenericProgressAsyncTask(this, this, getString(R.string.message_loading), 3);
+			_save = new GenericProgressAsyncTask(this, this, getString(R.string.message_loading), Token.LOAD);
 			_save.execute((Void[]) null);
 		} else {
 			_actionBar.setTitle(R.string.new_patient);
@@ -130,7 +131,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 					T.s(this, R.string.message_invalid_date_of_birth);
 				} else {
 					// Token 1 saves the patient
-					_save = new GenericProgressAsyncTask(this, this, getString(R.string.message_saving), 1);
+					_save = new GenericProgressAsyncTask(this, this, getString(R.string.message_saving), Token.SAVE);
 					_save.execute((Void[]) null);
 				}
 				break;
@@ -155,7 +156,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 	@Override
 	public void run(int token) {
 		switch (token) {
-			case 1:
+			case Token.SAVE:
 				// Edit updates the row at CONTENT_URI/_id. Create inserts and keeps the returned
 				// Uri for onRunCompleted.
 				if (_edit) {
@@ -169,7 +170,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 									.getText().toString()));
 				}
 				break;
-			case 3:
+			case Token.LOAD:
 				Cursor cursor = getContentResolver().query(Uri.withAppendedPath(Table.Patient.CONTENT_URI, U.toString(_id)),
 						new String[] { "name", "notes", "date_of_birth", "blood_group" },
 						null, null, null);
@@ -193,7 +194,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 	@Override
 	public void onRunCompleted(int token) {
 		switch (token) {
-			case 1:
+			case Token.SAVE:
 				// An edit always finishes. A create finishes only when insert returned a Uri;
 				// otherwise the screen stays open with no message.
 				if (_edit || _saveUri != null) {
@@ -201,7 +202,7 @@ public class PatientActivity extends ActivityBase implements GenericAsyncTaskRun
 					finish();
 				}
 				break;
-			case 3:
+			case Token.LOAD:
 				// The loaded values reach the views here rather than in run, carried over by
 				// _name, _notes, _dateOfBirth and _bloodGroup.
 				etName.setText(_name);

@@ -22,6 +22,7 @@ import com.elrivo.commons.FragmentBase;
 import com.elrivo.commons.GenericAsyncTaskRun;
 import com.elrivo.commons.GenericProgressAsyncTask;
 import com.elrivo.rxreminder.R;
+import com.elrivo.rxreminder.commons.Token;
 import com.elrivo.rxreminder.contentprovider.Table;
 
 /**
@@ -100,7 +101,7 @@ public class PatientsFragment extends FragmentBase implements LoaderManager.Load
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.contextual_delete:
-			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_deleting), 2);
+			_task = new GenericProgressAsyncTask((ActivityBase) getActivity(), this, getString(R.string.message_deleting), Token.DELETE);
 			_task.execute((Void[]) null);
 			handled = true;
 			break;
