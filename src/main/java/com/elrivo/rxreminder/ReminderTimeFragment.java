@@ -236,11 +236,11 @@ public class ReminderTimeFragment extends FragmentBase {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putLong("com.elrivo.rxreminder.ReminderTimeActivity.START_DATE", _startDate);
-		outState.putLong("com.elrivo.rxreminder.ReminderTimeActivity.END_DATE", _endDate);
-		outState.putInt("com.elrivo.rxreminder.ReminderTimeActivity.FREQUENCY", spFrequency.getSelectedItemPosition());
-		outState.putInt("com.elrivo.rxreminder.ReminderTimeActivity.MULTIPLIER", _multiplier);
-		outState.putString("com.elrivo.rxreminder.ReminderTimeActivity.TIME", mtpTimePicker.getPickedTimes());
+		outState.putLong(ReminderTimeActivity.START_DATE, _startDate);
+		outState.putLong(ReminderTimeActivity.END_DATE, _endDate);
+		outState.putInt(ReminderTimeActivity.FREQUENCY, spFrequency.getSelectedItemPosition());
+		outState.putInt(ReminderTimeActivity.MULTIPLIER, _multiplier);
+		outState.putString(ReminderTimeActivity.TIME, mtpTimePicker.getPickedTimes());
 	}
 
 	@Override
