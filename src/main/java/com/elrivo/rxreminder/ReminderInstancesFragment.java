@@ -110,6 +110,10 @@ public class ReminderInstancesFragment extends FragmentBase implements
 
 	private int _filter;
 
+	private long _loadedDate;
+
+	private int _loadedFilter;
+
 	public ReminderInstancesFragment() {
 		_filter = 1;
 		_handler = new Handler();
@@ -657,10 +661,15 @@ public class ReminderInstancesFragment extends FragmentBase implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// The selection is keyed by row positions of the old cursor, so a new cursor ends it.
-		if (_actionMode != null) {
+		// The selection is keyed by row positions of the shown day's and filter's list, so a list
+		// of another day or filter ends it; a reload of the same list, as after saving metric
+		// values, keeps it.
+		long date = _currentDate.getTimeInMillis();
+		if (_actionMode != null && (date != _loadedDate || _filter != _loadedFilter)) {
 			_actionMode.finish();
 		}
+		_loadedDate = date;
+		_loadedFilter = _filter;
 		_adapter.swapCursor(data);
 		checkMedicineQuantity();
 	}

@@ -1,15 +1,26 @@
 package com.elrivo.rxreminder;
 
+import static com.elrivo.rxreminder.DosesTest.clickActionItem;
+import static com.elrivo.rxreminder.DosesTest.row;
+import static com.elrivo.rxreminder.DosesTest.tick;
+import static com.elrivo.rxreminder.MainScreenTest.day;
+import static com.elrivo.rxreminder.MainScreenTest.list;
+import static com.elrivo.rxreminder.MainScreenTest.start;
+import static com.elrivo.rxreminder.MainScreenTest.waitForRows;
+import static com.elrivo.rxreminder.alarm.ReminderAlarmTest.column;
 import static com.elrivo.rxreminder.alarm.ReminderAlarmTest.context;
 import static com.elrivo.rxreminder.alarm.ReminderAlarmTest.instance;
 import static com.elrivo.rxreminder.alarm.ReminderAlarmTest.reminder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -118,6 +129,39 @@ public class MetricValuesTest {
         try (Cursor c = context().getContentResolver().query(doseUri, new String[] { "metric_value" }, null, null, null)) {
             c.moveToFirst();
             assertEquals("{\"6\":\"98\"}", c.getString(0));
+        }
+    }
+
+    /** Saving a ticked pending dose's metric values reloads its day but keeps the tick for Save. */
+    @Test
+    public void aTickedDoseStaysTickedAfterItsMetricValuesAreSavedAndSaveTakesIt() throws Exception {
+        long dose = instance(reminder("Morning", "7"), day(0, 0, 1));
+        ReminderInstancesActivity main = start();
+        ListView doses = list(main);
+        waitForRows(doses, "Morning");
+        tick(doses, 0);
+        row(doses, 0).findViewById(R.id.btnMetrics).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+
+        ActivityController<ReminderInstanceMetricActivity> metrics =
+                Robolectric.buildActivity(ReminderInstanceMetricActivity.class, intent).setup();
+        ListView values = (ListView) metrics.get().findViewById(R.id.lvMetrics);
+        TestSupport.idleUntil(() -> values.getChildCount() > 0);
+        EditText value = (EditText) values.getChildAt(0).findViewById(R.id.etValue);
+        value.requestFocus();
+        value.setText("72");
+        Cursor shown = ((CursorAdapter) doses.getAdapter()).getCursor();
+        shadowOf(metrics.get()).clickMenuItem(R.id.menu_dialog_save);
+        TestSupport.idleUntil(() -> ((CursorAdapter) doses.getAdapter()).getCursor() != shown);
+        assertTrue(((CheckBox) row(doses, 0).findViewById(R.id.chkDone)).isChecked());
+
+        clickActionItem(main, R.id.menu_dialog_save);
+        TestSupport.idleUntil(() -> column(Table.ReminderInstance.CONTENT_URI, dose, "done") == 1);
+        assertEquals(1, column(Table.ReminderInstance.CONTENT_URI, dose, "done"));
+        Uri doseUri = Uri.withAppendedPath(Table.ReminderInstance.CONTENT_URI, Long.toString(dose));
+        try (Cursor c = context().getContentResolver().query(doseUri, new String[] { "metric_value" }, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("{\"7\":\"72\"}", c.getString(0));
         }
     }
 }
