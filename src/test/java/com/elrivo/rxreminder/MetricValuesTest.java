@@ -52,6 +52,25 @@ public class MetricValuesTest {
         return list.getAdapter() != null && list.getAdapter().getCount() > 0;
     }
 
+    /** The dose's metric_value as stored. */
+    private static String metricValue(long dose) {
+        try (Cursor c = context().getContentResolver().query(Uri.withAppendedPath(Table.ReminderInstance.CONTENT_URI,
+                Long.toString(dose)), new String[] { "metric_value" }, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** Types value into the metric screen's first row and saves; waits until the screen closes. */
+    private static void saveFirstValue(ReminderInstanceMetricActivity metrics, String value) {
+        ListView values = (ListView) metrics.findViewById(R.id.lvMetrics);
+        EditText edit = (EditText) values.getChildAt(0).findViewById(R.id.etValue);
+        edit.requestFocus();
+        edit.setText(value);
+        shadowOf(metrics).clickMenuItem(R.id.menu_dialog_save);
+        TestSupport.idleUntil(metrics::isFinishing);
+    }
+
     @Test
     public void metricValuesOfATakenDoseAreSavedAndReported() {
         long reminder = reminder("Morning", "7"); // metric 7: pulse
@@ -80,15 +99,8 @@ public class MetricValuesTest {
         assertEquals("Morning", ((TextView) metrics.get().findViewById(R.id.tvReminderName)).getText().toString());
         assertEquals(context().getString(R.string.metric_pulse),
                 ((TextView) values.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
-        EditText value = (EditText) values.getChildAt(0).findViewById(R.id.etValue);
-        value.requestFocus();
-        value.setText("72");
-        shadowOf(metrics.get()).clickMenuItem(R.id.menu_dialog_save);
-        TestSupport.idleUntil(() -> metrics.get().isFinishing());
-        try (Cursor c = context().getContentResolver().query(doseUri, new String[] { "metric_value" }, null, null, null)) {
-            c.moveToFirst();
-            assertEquals("{\"7\":\"72\"}", c.getString(0));
-        }
+        saveFirstValue(metrics.get(), "72");
+        assertEquals("{\"7\":\"72\"}", metricValue(dose));
 
         ActivityController<MetricListReportActivity> report =
                 Robolectric.buildActivity(MetricListReportActivity.class).setup();
@@ -126,10 +138,7 @@ public class MetricValuesTest {
                 Robolectric.buildActivity(ReminderInstanceMetricActivity.class, intent).create().visible();
         shadowOf(early.get()).clickMenuItem(R.id.menu_dialog_save);
         TestSupport.idleUntil(() -> early.get().isFinishing());
-        try (Cursor c = context().getContentResolver().query(doseUri, new String[] { "metric_value" }, null, null, null)) {
-            c.moveToFirst();
-            assertEquals("{\"6\":\"98\"}", c.getString(0));
-        }
+        assertEquals("{\"6\":\"98\"}", metricValue(dose));
     }
 
     /** Saving a ticked pending dose's metric values reloads its day but keeps the tick for Save. */
@@ -147,21 +156,14 @@ public class MetricValuesTest {
                 Robolectric.buildActivity(ReminderInstanceMetricActivity.class, intent).setup();
         ListView values = (ListView) metrics.get().findViewById(R.id.lvMetrics);
         TestSupport.idleUntil(() -> values.getChildCount() > 0);
-        EditText value = (EditText) values.getChildAt(0).findViewById(R.id.etValue);
-        value.requestFocus();
-        value.setText("72");
         Cursor shown = ((CursorAdapter) doses.getAdapter()).getCursor();
-        shadowOf(metrics.get()).clickMenuItem(R.id.menu_dialog_save);
+        saveFirstValue(metrics.get(), "72");
         TestSupport.idleUntil(() -> ((CursorAdapter) doses.getAdapter()).getCursor() != shown);
         assertTrue(((CheckBox) row(doses, 0).findViewById(R.id.chkDone)).isChecked());
 
         clickActionItem(main, R.id.menu_dialog_save);
         TestSupport.idleUntil(() -> column(Table.ReminderInstance.CONTENT_URI, dose, "done") == 1);
         assertEquals(1, column(Table.ReminderInstance.CONTENT_URI, dose, "done"));
-        Uri doseUri = Uri.withAppendedPath(Table.ReminderInstance.CONTENT_URI, Long.toString(dose));
-        try (Cursor c = context().getContentResolver().query(doseUri, new String[] { "metric_value" }, null, null, null)) {
-            c.moveToFirst();
-            assertEquals("{\"7\":\"72\"}", c.getString(0));
-        }
+        assertEquals("{\"7\":\"72\"}", metricValue(dose));
     }
 }
